@@ -1,3 +1,6 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -224,24 +227,24 @@ public class MapScreen {
 	public MapScreen() { }
 
 	public void loadAssets() {
-		targetImage = ResourceReader.loadImage(362);
-		actionIconImage = ResourceReader.loadImage(363);
-		rotateIconImage = ResourceReader.loadImage(364);
-		rotateAltIconImage = ResourceReader.loadImage(365);
-		extraImage = ResourceReader.loadImage(366);
+		targetImage = GameAssets.loadImage(362);
+		actionIconImage = GameAssets.loadImage(363);
+		rotateIconImage = GameAssets.loadImage(364);
+		rotateAltIconImage = GameAssets.loadImage(365);
+		extraImage = GameAssets.loadImage(366);
 		// Pontos nos quatro cantos da caixa de diálogo
 		cornerSprite = new Sprite(384, 294);
 		// Setas esquerda/direita da tela de seleção
 		arrowSprite = new Sprite(360, 287);
 		markerSprite = new Sprite(361, 288);
 		markerSprite.setAction(0);
-		spawnMarkImage = ResourceReader.loadImage(358);
-		panelImage = ResourceReader.loadImage(359);
-		rankImage = ResourceReader.loadImage(376);
+		spawnMarkImage = GameAssets.loadImage(358);
+		panelImage = GameAssets.loadImage(359);
+		rankImage = GameAssets.loadImage(376);
 		gradeSprite = new Sprite(382, 292);
 		rankSprite = new Sprite(383, 293);
 		resultSprite = new Sprite(379, 289);
-		storyImage = ResourceReader.loadImage(372);
+		storyImage = GameAssets.loadImage(372);
 		GameEngine.setMap(GameCore.createMap());
 		GameEngine.setMapView(0, true);
 	}
@@ -274,7 +277,7 @@ public class MapScreen {
 		// Types 30, 31, 35, 43, 50, 98 and 99 are removed. Every other actor gets back its home
 		// position and target and loses flag 0x10.
 		for (a = head.next; a != head; a = a.next) {
-			switch (a.m_type) {
+			switch (a.kind) {
 			case 30:
 			case 31:
 			case 35:
@@ -296,7 +299,7 @@ public class MapScreen {
 
 		// States are reset only after every remaining actor is back home.
 		for (a = head.next; a != head; a = a.next) {
-			switch (a.m_type) {
+			switch (a.kind) {
 			case 30:
 			case 31:
 			case 35:
@@ -338,7 +341,7 @@ public class MapScreen {
 
 	public void loadLevel(int levelId) {
 		try {
-			ResourceReader inputStream = new ResourceReader(levelId);
+			DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(GameAssets.loadPuzzle(levelId)));
 			// Dimensões do mapa, escaladas em 1.5
 			mapWidth = inputStream.readShort() * 3 >> 1;
 			mapHeight = inputStream.readShort() * 3 >> 1;
@@ -542,7 +545,7 @@ public class MapScreen {
 						tActor.facing = 0;
 						tActor.savedFrame = 0;
 					} else {
-						if (tActor.m_type == 50) {
+						if (tActor.kind == 50) {
 							tActor.setFrame(0);
 						}
 					}
@@ -556,7 +559,7 @@ public class MapScreen {
 		}
 
 		case 3:
-			if (selected.m_type == 50) {
+			if (selected.kind == 50) {
 				selected.setFrame(1);
 			}
 			blinkTime = GameEngine.getTime();
@@ -576,14 +579,14 @@ public class MapScreen {
 			break;
 
 		case 5:
-			messageLines = GameEngine.wrapText(ResourceReader.loadText(levelTable[levelIndex * 3 + 1]), 174);
+			messageLines = GameEngine.wrapText(GameAssets.getText(levelTable[levelIndex * 3 + 1]), 174);
 			showBanner = true;
 
 			GameCore.leftSoftKey = 0;
 			break;
 
 		case 6:
-			messageLines = GameEngine.wrapText(ResourceReader.loadText(144), 174);
+			messageLines = GameEngine.wrapText(GameAssets.getText(144), 174);
 			showBanner = true;
 			break;
 
@@ -592,12 +595,12 @@ public class MapScreen {
 				if (resultSprite != null) {
 					resultSprite.setAction(1);
 				}
-				resultText = GameEngine.getText(151);
+				resultText = GameAssets.getText(151);
 			} else {
 				if (resultSprite != null) {
 					resultSprite.setAction(0);
 				}
-				resultText = GameEngine.getText(62);
+				resultText = GameAssets.getText(62);
 			}
 
 			// The cap at 5 keeps attempts a valid index into roundCounts and the sprite ranges.
@@ -693,32 +696,32 @@ public class MapScreen {
 			if (resultSprite != null) {
 				resultSprite.setAction(1);
 			}
-			resultText = GameEngine.getText(114);
+			resultText = GameAssets.getText(114);
 
 			GameCore.leftSoftKey = 0;
 			GameCore.rightSoftKey = 4;
 			break;
 
 		case 11:
-			messageLines = GameEngine.wrapText(ResourceReader.loadText(51), 174);
+			messageLines = GameEngine.wrapText(GameAssets.getText(51), 174);
 			showBanner = true;
 			GameCore.leftSoftKey = 0;
 			break;
 
 		case 13:
-			messageLines = GameEngine.wrapText(ResourceReader.loadText(145), 174);
+			messageLines = GameEngine.wrapText(GameAssets.getText(145), 174);
 			showBanner = true;
 			GameCore.leftSoftKey = 0;
 			break;
 
 		case 15:
-			messageLines = GameEngine.wrapText(ResourceReader.loadText(147), 174);
+			messageLines = GameEngine.wrapText(GameAssets.getText(147), 174);
 			showBanner = true;
 			GameCore.leftSoftKey = 0;
 			break;
 
 		case 16:
-			messageLines = GameEngine.wrapText(ResourceReader.loadText(146), 174);
+			messageLines = GameEngine.wrapText(GameAssets.getText(146), 174);
 			showBanner = true;
 			break;
 		}
@@ -776,10 +779,10 @@ public class MapScreen {
 			case 2:
 				messageLines =
 						GameEngine.wrapText(
-							ResourceReader.loadText(104)
-							+ GameEngine.getText(153)
+							GameAssets.getText(104)
+							+ GameAssets.getText(153)
 							+ "\n\n"
-							+ ResourceReader.loadText(levelTable[levelIndex * 3 + 1]),
+							+ GameAssets.getText(levelTable[levelIndex * 3 + 1]),
 							174);
 
 				menuIndex = 82;
@@ -787,9 +790,9 @@ public class MapScreen {
 			case 3:
 				messageLines =
 						GameEngine.wrapText(
-							ResourceReader.loadText(149)
+							GameAssets.getText(149)
 							+ "\n\n"
-							+ ResourceReader.loadText(52),
+							+ GameAssets.getText(52),
 							174);
 
 				GameCore.rightSoftKey = 4;
@@ -798,9 +801,9 @@ public class MapScreen {
 			case 4:
 				messageLines =
 						GameEngine.wrapText(
-							ResourceReader.loadText(149)
+							GameAssets.getText(149)
 							+ "\n\n"
-							+ ResourceReader.loadText(113),
+							+ GameAssets.getText(113),
 							174);
 
 				GameCore.rightSoftKey = 4;
@@ -1001,7 +1004,7 @@ public class MapScreen {
 				}
 				// Type 1 is tested through its two parts, which are laid out first and left out of
 				// the check against itself.
-				if (selected.m_type == 1)
+				if (selected.kind == 1)
 				{
 					selected.layoutChildren();
 				}
@@ -1014,11 +1017,11 @@ public class MapScreen {
 				Actor other;
 				while ((other = GameEngine.mapScreen.nextActor()) != null) {
 					if ((selected != other) && (other.anim != null)) {
-						if (selected.m_type == 1)
+						if (selected.kind == 1)
 						{
-							if ((other != selected.firstPart) && (other != selected.secondPart)) {
-								if (selected.firstPart.overlapsUnit(other)
-										|| selected.secondPart.overlapsUnit(other)) {
+							if ((other != selected.leftChild) && (other != selected.rightChild)) {
+								if (selected.leftChild.overlapsUnit(other)
+										|| selected.rightChild.overlapsUnit(other)) {
 									ng = true;
 								}
 							}
@@ -1097,7 +1100,7 @@ public class MapScreen {
 						if ((temp.flags & 0x80) != 0) {
 							if ((temp.state != 2) && ((temp.flags & 0x10) == 0)) {
 								cleared = false;
-							} else if ((temp.m_type == 38) && (temp.target != null)) {
+							} else if ((temp.kind == 38) && (temp.target != null)) {
 								cleared = false;
 							}
 						}
@@ -1257,18 +1260,18 @@ public class MapScreen {
 			g.setColor(0xFFEBA3);
 			g.fillRect(x + 10, y2 - 18 + 3 + menuIndex * GameEngine.lineHeight, w - 20, 18);
 
-			String s = GameEngine.getText(117);
+			String s = GameAssets.getText(117);
 			GameEngine.drawString(
 					g,
 					s,
 					240 - GameEngine.stringWidth(g, s) >> 1,
 					y2 + GameEngine.lineHeight * 0);
 
-			s = GameEngine.getText(119) + GameEngine.getText(153) + " ";
+			s = GameAssets.getText(119) + GameAssets.getText(153) + " ";
 			if (GameEngine.soundOn) {
-				s += GameEngine.getText(106);
+				s += GameAssets.getText(106);
 			} else {
-				s += GameEngine.getText(105);
+				s += GameAssets.getText(105);
 			}
 			GameEngine.drawString(
 					g,
@@ -1276,21 +1279,21 @@ public class MapScreen {
 					240 - GameEngine.stringWidth(g, s) >> 1,
 					y2 + GameEngine.lineHeight * 1);
 
-			s = GameEngine.getText(104);
+			s = GameAssets.getText(104);
 			GameEngine.drawString(
 					g,
 					s,
 					240 - GameEngine.stringWidth(g, s) >> 1,
 					y2 + GameEngine.lineHeight * 2);
 
-			s = GameEngine.getText(63);
+			s = GameAssets.getText(63);
 			GameEngine.drawString(
 					g,
 					s,
 					240 - GameEngine.stringWidth(g, s) >> 1,
 					y2 + GameEngine.lineHeight * 3);
 
-			s = GameEngine.getText(112);
+			s = GameAssets.getText(112);
 			GameEngine.drawString(
 					g,
 					s,
@@ -1441,7 +1444,7 @@ public class MapScreen {
 			arrowSprite.draw(g, cx + 69, cy);
 
 			if (candidates.length == 0) {
-				String s = ResourceReader.loadText(50);
+				String s = GameAssets.getText(50);
 				GameEngine.drawString(
 						g,
 						s,
@@ -1490,9 +1493,9 @@ public class MapScreen {
 
 				boxY += 36;
 				// Texto de descrição do tipo de ator
-				int textId = textIdTable[candidates[selectedIndex].m_type];
+				int textId = textIdTable[candidates[selectedIndex].kind];
 				if (textId != -1) {
-					s = GameEngine.getText(textId);
+					s = GameAssets.getText(textId);
 					GameEngine.drawString(
 							g,
 							s,
@@ -1538,8 +1541,8 @@ public class MapScreen {
 			g.setClip(0, 0, 240, 320);
 
 			// Vermelho quando a posição não é válida
-			if ((selected.m_type == 50) && (collidingActor == null)
-					|| (selected.m_type != 50) && (collidingActor != null)) {
+			if ((selected.kind == 50) && (collidingActor == null)
+					|| (selected.kind != 50) && (collidingActor != null)) {
 				g.drawImage(targetImage, sx, sy, 3);
 				g.setColor(0xff0000);
 			} else {
@@ -1633,7 +1636,7 @@ public class MapScreen {
 				drawPlaceholder(g, x, y);
 			}
 
-			String s = ResourceReader.loadText(116);
+			String s = GameAssets.getText(116);
 			GameEngine.drawString(
 					g,
 					s,
@@ -1662,7 +1665,7 @@ public class MapScreen {
 				drawPlaceholder(g, x, y);
 			}
 
-			s = ResourceReader.loadText(148);
+			s = GameAssets.getText(148);
 			GameEngine.drawString(
 					g,
 					s,
@@ -1674,7 +1677,7 @@ public class MapScreen {
 			if ((newRecords & 1) != 0) {
 				// Grade 1 shows as A, 2 as B, and so on.
 				s =
-						ResourceReader.loadText(111)
+						GameAssets.getText(111)
 								+ " #"
 								+ (char) ('A' + bestGrade - 1);
 				GameEngine.drawString(
@@ -1686,7 +1689,7 @@ public class MapScreen {
 			}
 			if ((newRecords & 2) != 0) {
 				s =
-						ResourceReader.loadText(142)
+						GameAssets.getText(142)
 								+ " #"
 								+ GameEngine.numberString(unlockedMaxB);
 				GameEngine.drawString(
@@ -1697,7 +1700,7 @@ public class MapScreen {
 				y += GameEngine.lineHeight;
 			}
 			if ((newRecords & 4) != 0) {
-				s = ResourceReader.loadText(3) + " #" + GameEngine.numberString(unlockedMaxA);
+				s = GameAssets.getText(3) + " #" + GameEngine.numberString(unlockedMaxA);
 				GameEngine.drawString(
 						g,
 						s,
@@ -1719,7 +1722,7 @@ public class MapScreen {
 				drawPlaceholder(g, x, y);
 			}
 
-			s = ResourceReader.loadText(150);
+			s = GameAssets.getText(150);
 			GameEngine.drawString(
 					g,
 					s,

@@ -1,0 +1,22 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class FeePaidTest {
+	@Test
+	public void aPaidActivationRaisesEveryLimit() throws Exception {
+		Phone.boot();
+		AppCanvas fee = Phone.fee;
+		fee.keyPressed(-5);
+		// the billing stand-in never pays; only this test puts its session in the paid stage
+		fee.session.setStage(fee.session.stageAgreement);
+		fee.keyPressed(-5);
+		for (int i = 0; i < 100 && GameEngine.screen != 1; i++)
+			Thread.sleep(20);
+		assertEquals(1, GameEngine.screen);
+		assertFalse(GameEngine.progressLocked);
+		assertEquals(GameCore.missionsA.length, MapScreen.unlockedMaxA);
+		assertEquals(GameCore.missionsB.length, MapScreen.unlockedMaxB);
+		assertEquals(60, MapScreen.bestRound);
+	}
+}
