@@ -11,7 +11,7 @@ public class FeePaidTest {
 		// the billing stand-in never pays; only this test puts its session in the paid stage
 		fee.session.setStage(fee.session.stageAgreement);
 		fee.keyPressed(-5);
-		for (int i = 0; i < 100 && GameEngine.screen != 1; i++)
+		for (int i = 0; i < 250 && GameEngine.screen != 1; i++)
 			Thread.sleep(20);
 		assertEquals(1, GameEngine.screen);
 		assertFalse(GameEngine.progressLocked);

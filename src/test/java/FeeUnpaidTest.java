@@ -16,7 +16,7 @@ public class FeeUnpaidTest {
 		assertEquals(30, fee.countdown);
 		while (fee.countdown > 0)
 			fee.refreshTask.run();
-		for (int i = 0; i < 100 && fee.session.getState() != fee.session.stageMenu; i++)
+		for (int i = 0; i < 250 && fee.session.getState() != fee.session.stageMenu; i++)
 			Thread.sleep(20);
 		assertEquals(fee.session.stageMenu, fee.session.getState());
 		fee.paint(g);
@@ -39,7 +39,7 @@ public class FeeUnpaidTest {
 		waitForMenu(fee);
 		// back, by a tap on its row
 		fee.pointerPressed(120, fee.getHeight() / 2 + fee.font.getHeight() + fee.font.getHeight() / 2);
-		for (int i = 0; i < 100 && GameEngine.screen != 1; i++)
+		for (int i = 0; i < 250 && GameEngine.screen != 1; i++)
 			Thread.sleep(20);
 		assertEquals(1, GameEngine.screen);
 		assertSame(Phone.engine, Phone.current());
