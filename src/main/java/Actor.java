@@ -931,7 +931,7 @@ public class Actor {
 						this.facing = -1;
 					} else {
 						this.lastY = this.posY = thing.posY + thing.radiusY + this.radiusY;	
-						this.facing = 1;
+						this.facing = -1;
 					}
 				}
 				break;
@@ -1144,8 +1144,8 @@ public class Actor {
 
 		int slopeA = 0;
 		if(widthA != 0) {
-			// Slopes are integer quotients: a rise of 2048 over 4096 gives 0, and a vertical
-			// segment also gets slope 0.
+			// Slopes are integer quotients: a rise of 2048 over 4096 gives 0. A vertical segment
+			// keeps slope 0; when it is the second one, the crossing is taken at its x below.
 			slopeA = riseA / widthA;
 		}
 
@@ -1166,8 +1166,11 @@ public class Actor {
 
 		int interceptB = by1 - slopeB * bx1;
 		long crossX = 0L;
-		// Equal slopes leave crossX at 0.
-		if(slopeA - slopeB != 0) {
+		// A vertical second segment crosses the first's line at its own x. Otherwise equal
+		// slopes leave crossX at 0.
+		if(widthB == 0)
+			crossX = bx1;
+		else if(slopeA - slopeB != 0) {
 			crossX = (long)((interceptB - interceptA) / (slopeA - slopeB));
 		}
 
@@ -1655,7 +1658,7 @@ public class Actor {
 			
 			GameEngine.mapScreen.resetIterator();
 			Actor actor;
-			while((actor = GameEngine.mapScreen.nextActor()) != null  && item == null) {
+			while((actor = GameEngine.mapScreen.nextActor()) != null) {
 				if(actor != this && (actor.flags & 8) == 0) {
 					// ground below
 					if(actor.overlapsBox(this.posX, this.posY + this.radiusY, 
@@ -1664,8 +1667,8 @@ public class Actor {
 							actor.setState((byte) 2);
 						steps = false;
 					}
-					// wall ahead
-					if(actor.overlapsBox(this.posX + ((this.facing == 0) ? this.radiusX : -this.radiusX), 
+					// wall ahead: the first one found
+					if(item == null && actor.overlapsBox(this.posX + ((this.facing == 0) ? this.radiusX : -this.radiusX), 
 							this.posY  - 256 , 1024, this.radiusY)) {
 						item = actor;
 					}

@@ -140,7 +140,7 @@ public class GameAssets {
         int baseId = 155;
         // Returns null on any failure, including a bad id, a missing resource or a read error.
         // Callers must check for null.
-        try { new GameAssets(resourcePaths[puzzleId - baseId]); return readAllBytes(resourceStream); } catch (Exception e) { return null; }
+        try { new GameAssets(resourcePaths[puzzleId - baseId]); return readAllBytes(resourceStream); } catch (Exception e) { return null; } finally { try { resourceStream.close(); } catch (Exception e) {} }
     }
 
     public static Image loadImage(int imageId) {
@@ -149,7 +149,7 @@ public class GameAssets {
         int baseId = 306;
         // Returns null if the id is out of range, the resource is missing, or the bytes do not
         // decode as an image.
-        try { new GameAssets(imagePaths[imageId - baseId]); byte[] data = readAllBytes(resourceStream); return Image.createImage(data, 0, data.length); } catch (Exception e) { return null; }
+        try { new GameAssets(imagePaths[imageId - baseId]); byte[] data = readAllBytes(resourceStream); return Image.createImage(data, 0, data.length); } catch (Exception e) { return null; } finally { try { resourceStream.close(); } catch (Exception e) {} }
     }
 
     /**
@@ -182,7 +182,7 @@ public class GameAssets {
      * Replaces the slot array, so buffers stored earlier are no longer reachable. Call this with
      * count of at least 1 before calling storeBuffer.
      */
-    public static int allocateBuffers(int count) { bufferCapacity = count; soundBuffers = new byte[count][]; return 0; }
+    public static int allocateBuffers(int count) { bufferCapacity = count; soundBuffers = new byte[count][]; bufferCount = 0; return 0; }
 
     // When full, the last slot is overwritten
     public static int storeBuffer(byte[] data) {
@@ -216,8 +216,8 @@ public class GameAssets {
      * throws IllegalArgumentException for a region that extends past the image.
      */
     public static void drawClippedRegion(Graphics g, Image img, int x, int y, int w, int h, int transform, int dx, int dy, int anchor) {
-        if (x < 0) { w += -x; x = 0; }
-        if (y < 0) { h += -y; y = 0; }
+        if (x < 0) { w += x; x = 0; }
+        if (y < 0) { h += y; y = 0; }
         // Example: a 100-pixel-wide image with x = 90 and w = 20 is drawn with w = 10.
         if (x + w > img.getWidth()) w = img.getWidth() - x;
         if (y + h > img.getHeight()) h = img.getHeight() - y;
@@ -229,27 +229,29 @@ public class GameAssets {
      * caller.
      */
     private static byte[] readAllBytes(InputStream is) throws Exception {
-        byte[] data = null;
-        // available() is taken as the full length when it is positive. Streams that report 0 fall
-        // through to the byte-by-byte path below.
-        if (is.available() > 0) { data = new byte[is.available()]; is.read(data); }
-        else {
-            // Length unknown: read byte by byte into 5120-byte chunks
-            Vector chunks = new Vector(); byte[] buf = new byte[5120]; int count = 0; int ch;
-            while ((ch = is.read()) != -1) {
-                buf[count++] = (byte) ch;
-                // A full chunk is stored as it is and a new buffer is allocated. The stored array
-                // must not be written to again.
-                if (count == 5120) { chunks.addElement(buf); buf = new byte[5120]; count = 0; }
-            }
-            // Example: 12000 bytes give 2 full chunks and count = 1760, so the length is 2 * 5120
-            // + 1760 = 12000.
-            data = new byte[chunks.size() * 5120 + count];
-            for (int i = 0; i < chunks.size(); i++) { System.arraycopy((byte[])chunks.elementAt(i), 0, data, i * 5120, 5120); }
-            // The partial last buffer is copied only up to count, so unused bytes in it never
-            // reach the result.
-            if (count > 0) System.arraycopy(buf, 0, data, chunks.size() * 5120, count);
+        byte[] data = new byte[0];
+        // available() is taken as the length of a first part when it is positive, and that part is
+        // read in full. It can fall short of the whole, so the path below reads what is left.
+        if (is.available() > 0) { data = new byte[is.available()]; new DataInputStream(is).readFully(data); }
+        // Length of the rest unknown: read byte by byte into 5120-byte chunks
+        Vector chunks = new Vector(); byte[] buf = new byte[5120]; int count = 0; int ch;
+        while ((ch = is.read()) != -1) {
+            buf[count++] = (byte) ch;
+            // A full chunk is stored as it is and a new buffer is allocated. The stored array
+            // must not be written to again.
+            if (count == 5120) { chunks.addElement(buf); buf = new byte[5120]; count = 0; }
         }
+        // Nothing left: the first part is the whole.
+        if (chunks.size() == 0 && count == 0) return data;
+        // Example: 12000 bytes after the first part give 2 full chunks and count = 1760, so
+        // 2 * 5120 + 1760 = 12000 bytes follow it.
+        byte[] first = data;
+        data = new byte[first.length + chunks.size() * 5120 + count];
+        System.arraycopy(first, 0, data, 0, first.length);
+        for (int i = 0; i < chunks.size(); i++) { System.arraycopy((byte[])chunks.elementAt(i), 0, data, first.length + i * 5120, 5120); }
+        // The partial last buffer is copied only up to count, so unused bytes in it never
+        // reach the result.
+        if (count > 0) System.arraycopy(buf, 0, data, first.length + chunks.size() * 5120, count);
         return data;
     }
 }

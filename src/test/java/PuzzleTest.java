@@ -102,6 +102,15 @@ public class PuzzleTest {
 		Phone.paint();
 		Phone.press(FIRE);
 		assertEquals(1, Phone.state());
+
+		// a cleat, the one kind with no name to show
+		Phone.puzzle(62, 144, 176, new int[][] { { 50, 40, 40, 0, 0x40 } });
+		Phone.play(1, 62);
+		Phone.press(FIRE);
+		Phone.press(STAR);
+		Phone.paint();
+		Phone.press(FIRE);
+		assertEquals(3, Phone.state());
 	}
 
 	@Test

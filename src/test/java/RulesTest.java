@@ -1,11 +1,18 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules the puzzle jobs rest on: collision, the clear check, rating and unlocking, and the
- * engine's maths, text and keys.
+ * The rules the puzzle jobs rest on: collision, rides and cuts, the clear check, rating and
+ * unlocking, reading the resources, and the engine's maths, text and keys.
  */
 public class RulesTest {
 	static final int FIRE = -5, RIGHT_SOFT = -7, POUND = 35;
@@ -27,6 +34,33 @@ public class RulesTest {
 		Actor ball = PuzzleTest.part(0), wall = PuzzleTest.part(1);
 		assertEquals(wall.posY - wall.radiusY, ball.posY + ball.radiusY, 256);
 		assertEquals(ball.unusedG, ball.posX);
+	}
+
+	@Test
+	public void aBallRidingUpAnAcceleratorStopsUnderABox() throws Exception {
+		// the box sits on the top end of the accelerator
+		Phone.puzzle(60, 144, 176, new int[][] { { 0, 40, 100, 3, 0 }, { 7, 40, 104, 3, 0 }, { 15, 40, 66, 0, 0 } });
+		Phone.play(1, 60);
+		Phone.press(FIRE);
+		Phone.press(POUND);
+		Phone.ticks(30);
+		Actor ball = PuzzleTest.part(1), box = PuzzleTest.part(2);
+		assertEquals(-1, ball.facing);
+		assertEquals(box.posY + box.radiusY + ball.radiusY, ball.posY);
+	}
+
+	@Test
+	public void hedgeTrimmersCutARopeHangingStraightDownAcrossThem() throws Exception {
+		// a bucket hung straight under a box, the trimmers across its rope, a ball to drop on them
+		Phone.puzzle(60, 144, 176, new int[][] { { 15, 40, 24, 0, 0 }, { 10, 48, 64, 0, 0 }, { 12, 40, 112, 0, 0, 0 }, { 7, 66, 26, 3, 0 } });
+		Phone.play(1, 60);
+		Phone.press(FIRE);
+		Phone.press(POUND);
+		Actor bucket = PuzzleTest.part(2);
+		assertEquals(50, bucket.target.kind);
+		Phone.ticks(20);
+		assertEquals(2, PuzzleTest.part(1).state);
+		assertNull(bucket.target);
 	}
 
 	@Test
@@ -106,6 +140,35 @@ public class RulesTest {
 		assertEquals(1, MapScreen.bestGrade);
 		assertEquals(2, MapScreen.unlockedMaxA);
 		assertEquals(2, MapScreen.unlockedMaxB);
+	}
+
+	@Test
+	public void aPuzzleIsReadWholeFromAStreamThatComesInPieces() throws Exception {
+		final byte[] code = Files.readAllBytes(Paths.get(GameAssets.class.getResource("/GameAssets.class").toURI()));
+		// GameAssets again, on a phone whose resource streams give 2 bytes a read and say no more is there
+		ClassLoader phone = new ClassLoader(GameAssets.class.getClassLoader()) {
+			protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals("GameAssets"))
+					return super.loadClass(name, resolve);
+				Class c = findLoadedClass(name);
+				return c != null ? c : defineClass(name, code, 0, code.length);
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(super.getResourceAsStream(name)) {
+					public int available() throws IOException {
+						return Math.min(2, super.available());
+					}
+
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(2, len));
+					}
+				};
+			}
+		};
+		Method loadPuzzle = phone.loadClass("GameAssets").getMethod("loadPuzzle", int.class);
+		byte[] file = Files.readAllBytes(Paths.get(GameAssets.class.getResource("/Puzzle_001.sen").toURI()));
+		assertArrayEquals(file, (byte[]) loadPuzzle.invoke(null, 155));
 	}
 
 	@Test
