@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The menus, the soft key bar, and the two lists that progress unlocks: backgrounds (missionsA)
- * and music tracks (missionsB).
+ * The menus, the soft key bar, and the two lists that progress unlocks: backgrounds and music
+ * tracks.
  *
  * Pages: 7 main menu, 8 story, 9 start the story again?, 10 about, 11 help, 12 options, 13 exit?,
  * 15 free mode.
@@ -16,11 +16,11 @@ public class GameCore {
 	public static Sprite statusSprite;
 
 	// Image ids of tile01.png to tile10.png.
-	public static int[] missionsA = { 385, 386, 387, 388, 389, 390, 391, 392, 393, 394 };
+	public static int[] backgrounds = { 385, 386, 387, 388, 389, 390, 391, 392, 393, 394 };
 	// Resource ids of the music_*.mid tracks.
-	public static int[] missionsB = { 295, 296, 297, 298, 299, 300, 301, 302, 303, 304, 305 };
-	public static int chosenA = 0;
-	public static int chosenB = 0;
+	public static int[] musicTracks = { 295, 296, 297, 298, 299, 300, 301, 302, 303, 304, 305 };
+	public static int chosenBackground = 0;
+	public static int chosenTrack = 0;
 
 	public static int page;
 	// text ids of the page's rows, the highlighted row, and the first row or line shown
@@ -30,8 +30,8 @@ public class GameCore {
 	private static String title;
 	private static String[] lines;
 	// entries shown on the options page, which may be past the unlocked ones
-	private static int shownA;
-	private static int shownB;
+	private static int shownBackground;
+	private static int shownTrack;
 	private static boolean assetsLoaded;
 	private static Sprite softKeys;
 
@@ -70,8 +70,8 @@ public class GameCore {
 		case 12:
 			title = GameAssets.getText(107);
 			rows = new int[] { 119, 3, 142 };
-			shownA = chosenA;
-			shownB = chosenB;
+			shownBackground = chosenBackground;
+			shownTrack = chosenTrack;
 			break;
 		case 13:
 			lines = GameEngine.wrapText(GameAssets.getText(2), 180);
@@ -182,16 +182,16 @@ public class GameCore {
 			GameEngine.playSound(0);
 			break;
 		case 3:
-			shownA = (shownA + step + missionsA.length) % missionsA.length;
-			if (shownA < MapScreen.unlockedMaxA) {
-				chosenA = shownA;
+			shownBackground = (shownBackground + step + backgrounds.length) % backgrounds.length;
+			if (shownBackground < MapScreen.unlockedBackgrounds) {
+				chosenBackground = shownBackground;
 				GameEngine.setMap(createMap());
 			}
 			break;
 		case 142:
-			shownB = (shownB + step + missionsB.length) % missionsB.length;
-			if (shownB < MapScreen.unlockedMaxB) {
-				chosenB = shownB;
+			shownTrack = (shownTrack + step + musicTracks.length) % musicTracks.length;
+			if (shownTrack < MapScreen.unlockedTracks) {
+				chosenTrack = shownTrack;
 				loadSounds();
 				GameEngine.playSound(1);
 			}
@@ -222,8 +222,8 @@ public class GameCore {
 			s = GameAssets.getText(rows[i]) + GameAssets.getText(153);
 			if (rows[i] == 119)
 				return s + GameAssets.getText(GameEngine.soundOn ? 106 : 105);
-			shown = rows[i] == 3 ? shownA : shownB;
-			unlocked = rows[i] == 3 ? MapScreen.unlockedMaxA : MapScreen.unlockedMaxB;
+			shown = rows[i] == 3 ? shownBackground : shownTrack;
+			unlocked = rows[i] == 3 ? MapScreen.unlockedBackgrounds : MapScreen.unlockedTracks;
 			s += "#" + GameEngine.numberString(shown + 1);
 			return shown < unlocked ? s : s + " " + GameAssets.getText(61);
 		default:
@@ -295,10 +295,10 @@ public class GameCore {
 	}
 
 	/**
-	 * The background of the chosen entry of missionsA.
+	 * The chosen background.
 	 */
 	public static Image createMap() {
-		return GameAssets.loadImage(missionsA[chosenA]);
+		return GameAssets.loadImage(backgrounds[chosenBackground]);
 	}
 
 	/**
@@ -307,8 +307,8 @@ public class GameCore {
 	 */
 	public static void loadSounds() {
 		GameAssets.clearBuffers();
-		GameAssets.storeBuffer(GameAssets.loadPuzzle(missionsB[0]));
-		GameAssets.storeBuffer(GameAssets.loadPuzzle(missionsB[chosenB]));
+		GameAssets.storeBuffer(GameAssets.loadPuzzle(musicTracks[0]));
+		GameAssets.storeBuffer(GameAssets.loadPuzzle(musicTracks[chosenTrack]));
 		GameAssets.storeBuffer(GameAssets.loadPuzzle(306));
 	}
 }

@@ -112,10 +112,10 @@ public class MapScreen {
 	public static int bestRound = 0;
 	public static int bestGrade = 0;
 	public static int earnedStars = 0;
-	// Ultimo nivel de missao B disponivel
-	public static int unlockedMaxB = 1;
-	// Ultimo nivel de missao A disponivel
-	public static int unlockedMaxA = 1;
+	// Ultima faixa de musica disponivel
+	public static int unlockedTracks = 1;
+	// Ultimo fundo disponivel
+	public static int unlockedBackgrounds = 1;
 	// Contagem de níveis concluídos por número de tentativas (1 a 5)
 	public static int[] roundCounts = new int[5];
 
@@ -151,8 +151,8 @@ public class MapScreen {
 		// Raises every limit to its top value; 60 and 20 match the caps enforced in state 8.
 		bestRound = 60;
 		bestGrade = 20;
-		unlockedMaxA = GameCore.missionsA.length;
-		unlockedMaxB = GameCore.missionsB.length;
+		unlockedBackgrounds = GameCore.backgrounds.length;
+		unlockedTracks = GameCore.musicTracks.length;
 	}
 
 	/**
@@ -638,19 +638,19 @@ public class MapScreen {
 				int rating = score / 6;
 				if (rating > bestGrade && rating <= 20) {
 					bestGrade = rating;
-					// newRecords bits are 1 for grade, 2 for B missions and 4 for A missions. Any
-					// set bit routes the round through state 9.
+					// newRecords bits are 1 for grade, 2 for music tracks and 4 for backgrounds.
+					// Any set bit routes the round through state 9.
 					newRecords |= 1;
 				}
-				// One more mission of each list unlocks than the grade: rating 2 opens missions up
+				// One more entry of each list unlocks than the grade: rating 2 opens entries up
 				// to 3, never past the list length.
 				rating++;
-				if (rating > unlockedMaxB && rating <= GameCore.missionsB.length) {
-					unlockedMaxB = rating;
+				if (rating > unlockedTracks && rating <= GameCore.musicTracks.length) {
+					unlockedTracks = rating;
 					newRecords |= 2;
 				}
-				if (rating > unlockedMaxA && rating <= GameCore.missionsA.length) {
-					unlockedMaxA = rating;
+				if (rating > unlockedBackgrounds && rating <= GameCore.backgrounds.length) {
+					unlockedBackgrounds = rating;
 					newRecords |= 4;
 				}
 				// Story mode covers indices 0 to 59. Finishing index 59 leaves hasNextLevel false
@@ -1691,7 +1691,7 @@ public class MapScreen {
 				s =
 						GameAssets.getText(142)
 								+ " #"
-								+ GameEngine.numberString(unlockedMaxB);
+								+ GameEngine.numberString(unlockedTracks);
 				GameEngine.drawString(
 						g,
 						s,
@@ -1700,7 +1700,7 @@ public class MapScreen {
 				y += GameEngine.lineHeight;
 			}
 			if ((newRecords & 4) != 0) {
-				s = GameAssets.getText(3) + " #" + GameEngine.numberString(unlockedMaxA);
+				s = GameAssets.getText(3) + " #" + GameEngine.numberString(unlockedBackgrounds);
 				GameEngine.drawString(
 						g,
 						s,

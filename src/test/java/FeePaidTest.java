@@ -15,8 +15,8 @@ public class FeePaidTest {
 			Thread.sleep(20);
 		assertEquals(1, GameEngine.screen);
 		assertFalse(GameEngine.progressLocked);
-		assertEquals(GameCore.missionsA.length, MapScreen.unlockedMaxA);
-		assertEquals(GameCore.missionsB.length, MapScreen.unlockedMaxB);
+		assertEquals(GameCore.backgrounds.length, MapScreen.unlockedBackgrounds);
+		assertEquals(GameCore.musicTracks.length, MapScreen.unlockedTracks);
 		assertEquals(60, MapScreen.bestRound);
 	}
 }

@@ -44,7 +44,7 @@ public class FeeUnpaidTest {
 		assertEquals(1, GameEngine.screen);
 		assertSame(Phone.engine, Phone.current());
 		assertTrue(GameEngine.progressLocked);
-		assertEquals(1, MapScreen.unlockedMaxA);
+		assertEquals(1, MapScreen.unlockedBackgrounds);
 	}
 
 	@Test

@@ -95,8 +95,8 @@ public class MenuTest {
 
 	@Test
 	public void optionsChooseOnlyUnlockedBackgroundsAndTracks() {
-		MapScreen.unlockedMaxA = 2;
-		MapScreen.unlockedMaxB = 1;
+		MapScreen.unlockedBackgrounds = 2;
+		MapScreen.unlockedTracks = 1;
 		choose(2);
 		boolean sound = GameEngine.soundOn;
 		Phone.press(FIRE);
@@ -106,22 +106,22 @@ public class MenuTest {
 
 		Phone.press(DOWN);
 		Phone.press(RIGHT);
-		assertEquals(1, GameCore.chosenA);
+		assertEquals(1, GameCore.chosenBackground);
 		Phone.press(RIGHT);
-		assertEquals(1, GameCore.chosenA);
+		assertEquals(1, GameCore.chosenBackground);
 		Phone.paint();
 		// back past the first entry comes round to the last, which is locked too
 		Phone.press(LEFT);
 		Phone.press(LEFT);
 		Phone.press(LEFT);
-		assertEquals(0, GameCore.chosenA);
+		assertEquals(0, GameCore.chosenBackground);
 
 		Phone.press(DOWN);
 		Phone.press(RIGHT);
-		assertEquals(0, GameCore.chosenB);
-		MapScreen.unlockedMaxB = 11;
+		assertEquals(0, GameCore.chosenTrack);
+		MapScreen.unlockedTracks = 11;
 		Phone.press(RIGHT);
-		assertEquals(2, GameCore.chosenB);
+		assertEquals(2, GameCore.chosenTrack);
 	}
 
 	@Test

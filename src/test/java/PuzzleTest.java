@@ -16,7 +16,7 @@ public class PuzzleTest {
 		Phone.boot();
 		MapScreen.currentRound = 0;
 		MapScreen.bestGrade = 0;
-		MapScreen.unlockedMaxA = MapScreen.unlockedMaxB = 1;
+		MapScreen.unlockedBackgrounds = MapScreen.unlockedTracks = 1;
 		MapScreen.roundCounts = new int[5];
 	}
 
@@ -281,8 +281,8 @@ public class PuzzleTest {
 		assertTrue(shown > GameEngine.getTime() + 900);
 		Phone.paint();
 		assertEquals(2, MapScreen.bestGrade);
-		assertEquals(3, MapScreen.unlockedMaxA);
-		assertEquals(3, MapScreen.unlockedMaxB);
+		assertEquals(3, MapScreen.unlockedBackgrounds);
+		assertEquals(3, MapScreen.unlockedTracks);
 		assertEquals(6, MapScreen.currentRound);
 		Phone.press(FIRE);
 		assertEquals(9, Phone.state());

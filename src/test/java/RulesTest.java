@@ -113,7 +113,7 @@ public class RulesTest {
 	public void ratingWeighsTheTriesAndUnlocksNoFurtherThanTheLists() throws Exception {
 		Phone.puzzle(7, 144, 176, new int[][] { { 15, 40, 120, 0, 0x80 } });
 		MapScreen.bestGrade = 0;
-		MapScreen.unlockedMaxA = MapScreen.unlockedMaxB = 1;
+		MapScreen.unlockedBackgrounds = MapScreen.unlockedTracks = 1;
 		// 2 levels at the first try, 1 at the second, and this one at the fifth, which scores
 		// nothing: 3 + 3 + 2 = 8, grade 1
 		MapScreen.roundCounts = new int[] { 2, 1, 0, 0, 0 };
@@ -131,15 +131,15 @@ public class RulesTest {
 		Phone.press(RIGHT_SOFT);
 		assertEquals(1, MapScreen.roundCounts[4]);
 		assertEquals(1, MapScreen.bestGrade);
-		assertEquals(2, MapScreen.unlockedMaxA);
+		assertEquals(2, MapScreen.unlockedBackgrounds);
 
 		// far past the top grade: neither the grade nor the unlocks move
 		Phone.puzzle(8, 144, 176, new int[0][]);
 		MapScreen.roundCounts = new int[] { 100, 0, 0, 0, 0 };
 		clearStoryLevel(8);
 		assertEquals(1, MapScreen.bestGrade);
-		assertEquals(2, MapScreen.unlockedMaxA);
-		assertEquals(2, MapScreen.unlockedMaxB);
+		assertEquals(2, MapScreen.unlockedBackgrounds);
+		assertEquals(2, MapScreen.unlockedTracks);
 	}
 
 	@Test
