@@ -22,7 +22,7 @@ public class GameAssets {
     private static DataInputStream resourceStream = null; public static MIDlet midlet = null; private static int loadCount = 0;
 
     /**
-     * Indexed by id minus 155 in loadPuzzle, so 155 gives "/Puzzle_001.sen", 234 gives
+     * Indexed by id minus 155 in loadResource, so 155 gives "/Puzzle_001.sen", 234 gives
      * "/Puzzle_080.sen" and 235 gives "/wall_brick.ani". Inserting or removing an entry shifts the
      * id of every later entry.
      */
@@ -134,17 +134,16 @@ public class GameAssets {
      */
     public static String getText(int textId) { return texts[textId]; }
 
-    public static byte[] loadPuzzle(int puzzleId) {
-        // Puzzle ids start at 155. An id below it, or past the end of resourcePaths, makes the
+    public static byte[] loadResource(int resourceId) {
+        // Resource ids start at 155. An id below it, or past the end of resourcePaths, makes the
         // index invalid and ends in the catch below.
         int baseId = 155;
         // Returns null on any failure, including a bad id, a missing resource or a read error.
         // Callers must check for null.
-        try { new GameAssets(resourcePaths[puzzleId - baseId]); return readAllBytes(resourceStream); } catch (Exception e) { return null; } finally { try { resourceStream.close(); } catch (Exception e) {} }
+        try { new GameAssets(resourcePaths[resourceId - baseId]); return readAllBytes(resourceStream); } catch (Exception e) { return null; } finally { try { resourceStream.close(); } catch (Exception e) {} }
     }
 
     public static Image loadImage(int imageId) {
-        Image img = null;
         // Image ids start at 306, so image id 306 is imagePaths[0].
         int baseId = 306;
         // Returns null if the id is out of range, the resource is missing, or the bytes do not

@@ -307,8 +307,8 @@ public class GameCore {
 	 */
 	public static void loadSounds() {
 		GameAssets.clearBuffers();
-		GameAssets.storeBuffer(GameAssets.loadPuzzle(musicTracks[0]));
-		GameAssets.storeBuffer(GameAssets.loadPuzzle(musicTracks[chosenTrack]));
-		GameAssets.storeBuffer(GameAssets.loadPuzzle(306));
+		GameAssets.storeBuffer(GameAssets.loadResource(musicTracks[0]));
+		GameAssets.storeBuffer(GameAssets.loadResource(musicTracks[chosenTrack]));
+		GameAssets.storeBuffer(GameAssets.loadResource(306));
 	}
 }

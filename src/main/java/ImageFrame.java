@@ -56,7 +56,7 @@ public class ImageFrame {
 			return;
 		image = GameAssets.loadImage(imageId);
 		try {
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameAssets.loadPuzzle(aniId)));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameAssets.loadResource(aniId)));
 			pictures = new short[in.readShort() << 2];
 			for (int i = 0; i < pictures.length; i++)
 				pictures[i] = in.readShort();

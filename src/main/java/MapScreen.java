@@ -341,7 +341,7 @@ public class MapScreen {
 
 	public void loadLevel(int levelId) {
 		try {
-			DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(GameAssets.loadPuzzle(levelId)));
+			DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(GameAssets.loadResource(levelId)));
 			// Dimensões do mapa, escaladas em 1.5
 			mapWidth = inputStream.readShort() * 3 >> 1;
 			mapHeight = inputStream.readShort() * 3 >> 1;

@@ -166,9 +166,9 @@ public class RulesTest {
 				};
 			}
 		};
-		Method loadPuzzle = phone.loadClass("GameAssets").getMethod("loadPuzzle", int.class);
+		Method loadResource = phone.loadClass("GameAssets").getMethod("loadResource", int.class);
 		byte[] file = Files.readAllBytes(Paths.get(GameAssets.class.getResource("/Puzzle_001.sen").toURI()));
-		assertArrayEquals(file, (byte[]) loadPuzzle.invoke(null, 155));
+		assertArrayEquals(file, (byte[]) loadResource.invoke(null, 155));
 	}
 
 	@Test
