@@ -17,18 +17,18 @@ public class Actor {
 	
 	public int posX, posY;
 	public byte[] dirs;
-	public int unusedG, unusedH;
-	public Actor parent=null;
-	public int spriteW;
-	public int spriteH;
+	public int homeX, homeY;
+	public Actor homeTarget=null;
+	public int barWidth;
+	public int barHeight;
 	public int lastX, lastY;
 	public int radiusX, radiusY;
 	public int pendingX, pendingY;
 	public int velX, velY;
 	private int speed=256;
 	private long dx, dy; // overlap depths left by the last overlapsBox test
-	public long travelDist;
-	public int animStep;
+	public long ropeLength;
+	public int barThickness;
 	
 	public void unlink() {
 		// Both neighbours must be non-null. This actor's own prev and next are left as they are.
@@ -212,27 +212,27 @@ public class Actor {
 			switch(this.dirs[0]) {
 			case 0:
 				//horizontal, right
-				g.fillRect(x, y - 1, spriteW,this.spriteH);
+				g.fillRect(x, y - 1, barWidth,this.barHeight);
 			break;
 			case 1:
 				//vertical, down
-				g.fillRect(x - 1, y, spriteW,this.spriteH);
+				g.fillRect(x - 1, y, barWidth,this.barHeight);
 			break;
 			case 2:
 				//horizontal, left
-					g.fillRect(x - this.spriteW	, y - 1,this.spriteW,this.spriteH);
+					g.fillRect(x - this.barWidth	, y - 1,this.barWidth,this.barHeight);
 			break;
 			case 3:
 				//vertical, up
-				g.fillRect(x - 1, y - this.spriteH, spriteW,this.spriteH);
+				g.fillRect(x - 1, y - this.barHeight, barWidth,this.barHeight);
 			break;
 			default:
 			break;
 			}
 			
 			// Cleared so that a bar not rebuilt this tick is not drawn again.
-			this.spriteH = 0;
-			this.spriteW = 0;
+			this.barHeight = 0;
+			this.barWidth = 0;
 		
 	}
 	
@@ -268,7 +268,7 @@ public class Actor {
 		case 26:
 		case 27:
 			// Beams of kinds 25-27 are drawn under the sprite, and kind 28 over it.
-			if(this.spriteW == 0 || spriteH == 0)
+			if(this.barWidth == 0 || barHeight == 0)
 				break;
 			
 			drawBar(g);
@@ -282,7 +282,7 @@ public class Actor {
 		
 		switch(kind) {
 		case 28:
-			if(this.spriteW == 0 || spriteH == 0)
+			if(this.barWidth == 0 || barHeight == 0)
 				break;
 			
 			drawBar(g);
@@ -1331,7 +1331,7 @@ public class Actor {
 			return;
 		
 		// The anchor (kind 50) sits where the old target was and points back at this actor.
-		// travelDist is the rope length at that moment. draw and resolveLinks reach this actor
+		// ropeLength is their distance at that moment. draw and resolveLinks reach this actor
 		// through anchor.target.
 		Actor actor = new Actor(50);
 		actor.posX  = this.target.posX;
@@ -1339,7 +1339,7 @@ public class Actor {
 		actor.target = this;
 		this.target = actor;
 		
-		this.travelDist = GameEngine.distance(this.posX, this.posY, this.target.posX, this.target.posY);
+		this.ropeLength = GameEngine.distance(this.posX, this.posY, this.target.posX, this.target.posY);
 		GameEngine.mapScreen.appendActor(actor);
 	}
 	
@@ -1353,19 +1353,19 @@ public class Actor {
 		this.setFrame(0);
 	}
 	
-	// pulls back toward the link's anchor when stretched past travelDist
+	// pulls back toward the link's anchor when stretched past ropeLength
 	public void moveAlongLine(long stretch) {
-		if(stretch > this.travelDist)
-			stretch = this.travelDist;
+		if(stretch > this.ropeLength)
+			stretch = this.ropeLength;
 		
-		// travelDist >> 8 must be non-zero. The scale times a pixel offset gives a direction of
-		// about 256 per unit length. For example, travelDist 64 px gives scale 4, and an offset of
+		// ropeLength >> 8 must be non-zero. The scale times a pixel offset gives a direction of
+		// about 256 per unit length. For example, ropeLength 64 px gives scale 4, and an offset of
 		// (64 px, 0) gives dirX 256.
-		long scale = 256L / (this.travelDist >> 8);
+		long scale = 256L / (this.ropeLength >> 8);
 		long dirX = (this.posX - this.target.posX >> 8) * scale;
 		long dirY = (this.posY - this.target.posY >> 8) * scale;
 		
-		// The pull grows with the stretch in pixels, capped at travelDist. 2 px of stretch with
+		// The pull grows with the stretch in pixels, capped at ropeLength. 2 px of stretch with
 		// dirX 256 takes 512 off velX.
 		this.velX += -(dirX * (stretch >> 8));
 		this.velY +=  -(dirY * (stretch >> 8));
@@ -1400,8 +1400,8 @@ public class Actor {
 			this.velY += 231;
 			long dist = GameEngine.distance(this.posX + this.velX, posY + this.velY, this.target.posX, this.target.posY);
 			
-			dist -= this.travelDist;
-			// The rope takes over only when the next position would stretch past travelDist;
+			dist -= this.ropeLength;
+			// The rope takes over only when the next position would stretch past ropeLength;
 			// otherwise the normal step runs.
 			if(dist > 0) {
 				freeMove = false;
@@ -1937,14 +1937,14 @@ public class Actor {
 			}
 		}
 		
-		// The bar is dist >> 8 px long and target.animStep px thick. drawBar zeroes both after
+		// The bar is dist >> 8 px long and target.barThickness px thick. drawBar zeroes both after
 		// drawing, so the bar must be rebuilt every tick.
 		if(this.dirs[0] == 2 || this.dirs[0] == 0) {
-			this.spriteW = dist >> 8;
-			this.spriteH = this.target.animStep;
+			this.barWidth = dist >> 8;
+			this.barHeight = this.target.barThickness;
 		} else if(this.dirs[0] == 3 || this.dirs[0] == 1) {
-			this.spriteW = this.target.animStep;
-			this.spriteH = dist >> 8;
+			this.barWidth = this.target.barThickness;
+			this.barHeight = dist >> 8;
 		}
 	}
 	
@@ -1955,9 +1955,9 @@ public class Actor {
 		int start = savedFrame;
 		setFrame(start);
 		this.facing = start;
-		this.spriteW=0;
-		this.spriteH = 0;
-		this.animStep = 0;
+		this.barWidth=0;
+		this.barHeight = 0;
+		this.barThickness = 0;
 		
 		// The emitter is its own target, so drawBar and steerTowards read its colour and thickness
 		// from itself.
@@ -1971,10 +1971,10 @@ public class Actor {
 		
 		anim.stepFrame();
 		
-		// animStep cycles through 1 to 5, so the beam width pulses.
-		this.animStep++;
-		if(this.animStep == 6) {
-			this.animStep = 1;
+		// barThickness cycles through 1 to 5, so the beam width pulses.
+		this.barThickness++;
+		if(this.barThickness == 6) {
+			this.barThickness = 1;
 		}
 		
 		// dirs[0] is restored from facing each tick because mirrors overwrite their own dirs. dirs
@@ -1990,8 +1990,8 @@ public class Actor {
 		setFrame(savedFrame);
 		this.facing = savedFrame;
 		this.flags |= 1;
-		this.spriteW = 0;
-		this.spriteH = 0;
+		this.barWidth = 0;
+		this.barHeight = 0;
 	}
 
 	public final void idleWatch() {}

@@ -289,9 +289,9 @@ public class MapScreen {
 				break;
 			default:
 				// Volta o ator à posição inicial
-				a.lastX = a.posX = a.unusedG;
-				a.lastY = a.posY = a.unusedH;
-				a.target = a.parent;
+				a.lastX = a.posX = a.homeX;
+				a.lastY = a.posY = a.homeY;
+				a.target = a.homeTarget;
 				a.flags &= ~0x10;
 				break;
 			}
@@ -349,13 +349,13 @@ public class MapScreen {
 			short size = inputStream.readShort();
 
 			for (int i = 0; i < size; i++) {
-				int j = inputStream.readInt();
+				int kind = inputStream.readInt();
 				short posX = inputStream.readShort();
 				short posY = inputStream.readShort();
-				byte direction = inputStream.readByte();
-				int scenario = inputStream.readInt();
+				byte frame = inputStream.readByte();
+				int flags = inputStream.readInt();
 				// Índice do ator vinculado (-1 = nenhum)
-				short active = inputStream.readShort();
+				short linkIndex = inputStream.readShort();
 				short len = inputStream.readShort();
 				byte[] dirs = null;
 				if (len != 0) {
@@ -363,13 +363,13 @@ public class MapScreen {
 					inputStream.readFully(dirs);
 				}
 
-				if (j < 51) {
+				if (kind < 51) {
 					// Carrega as animações do ator e das que ele usa
-					ImageFrame.frameTable[j].load();
+					ImageFrame.frameTable[kind].load();
 					// Types 14, 33, 34, 40 and 41 also need the animations of types 30, 31 and 43,
 					// and 32 and 37 need type 35. These are among the types settleActors discards
 					// on reset.
-					switch (j) {
+					switch (kind) {
 						case 14:
 						case 33:
 						case 34:
@@ -388,44 +388,44 @@ public class MapScreen {
 						default:
 							break;
 					}
-					Actor actor = new Actor(j);
+					Actor actor = new Actor(kind);
 					if (actor != null) {
 						// File coordinates are scaled by 1.5 into 24.8 fixed point: 100 becomes
 						// 25600 * 3 >> 1 = 38400, which is 150 pixels.
-						actor.posX = (((int) posX) << 8) * 3 >> 1;
-						actor.posY = (((int) posY) << 8) * 3 >> 1;
-						actor.flags = scenario;
+						actor.posX = (posX << 8) * 3 >> 1;
+						actor.posY = (posY << 8) * 3 >> 1;
+						actor.flags = flags;
 						actor.dirs = dirs;
-						actor.savedFrame = direction;
-						actor.active = (byte) active;
+						actor.savedFrame = frame;
+						actor.active = (byte) linkIndex;
 						appendActor(actor);
 					}
 				}
 			}
 
 			// Resolve o índice do ator vinculado para a referência do ator
-			Actor temp0;
-			for (temp0 = head.next; temp0 != head; temp0 = temp0.next) {
-				if (temp0.active != -1) {
-					Actor temp1 = head.next;
+			Actor actor;
+			for (actor = head.next; actor != head; actor = actor.next) {
+				if (actor.active != -1) {
+					Actor linked = head.next;
 					// The linked index counts actors from the first one after the sentinel. The
 					// walk uses up active, so each linked actor ends with active at 0 and the
 					// reference stored in target.
-					while (temp0.active != 0) {
-						temp1 = temp1.next;
-						temp0.active--;
+					while (actor.active != 0) {
+						linked = linked.next;
+						actor.active--;
 					}
-					temp0.target = temp1;
+					actor.target = linked;
 				}
 			}
-			// This must run after links are resolved so that parent keeps the resolved target.
-			// unusedG, unusedH and parent are the home values settleActors restores on every
+			// This must run after links are resolved so that homeTarget keeps the resolved target.
+			// homeX, homeY and homeTarget are the home values settleActors restores on every
 			// retry.
-			for (temp0 = head.next; temp0 != head; temp0 = temp0.next) {
-				temp0.unusedG = temp0.posX;
-				temp0.unusedH = temp0.posY;
-				temp0.parent = temp0.target;
-				temp0.setState((byte) 0);
+			for (actor = head.next; actor != head; actor = actor.next) {
+				actor.homeX = actor.posX;
+				actor.homeY = actor.posY;
+				actor.homeTarget = actor.target;
+				actor.setState((byte) 0);
 			}
 		} catch (Exception e) {
 		}
@@ -1046,8 +1046,8 @@ public class MapScreen {
 				// In the tutorial the actor must end within 1024 (4 pixels) of its spawn mark on
 				// both axes, or the position counts as invalid.
 				if (tutorial
-						&& (Math.abs(selected.posX - selected.unusedG) > 1024 || Math
-								.abs(selected.posY - selected.unusedH) > 1024)) {
+						&& (Math.abs(selected.posX - selected.homeX) > 1024 || Math
+								.abs(selected.posY - selected.homeY) > 1024)) {
 					ng = true;
 				}
 
@@ -1062,8 +1062,8 @@ public class MapScreen {
 					} else if ((GameEngine.keysPressed & 0x30) != 0) {
 						// The confirmed spot becomes the new home position, so settleActors
 						// returns the actor here after each run.
-						selected.lastX = selected.unusedG = selected.posX;
-						selected.lastY = selected.unusedH = selected.posY;
+						selected.lastX = selected.homeX = selected.posX;
+						selected.lastY = selected.homeY = selected.posY;
 						setState(1);
 					}
 					GameCore.leftSoftKey = 0;
@@ -1346,7 +1346,7 @@ public class MapScreen {
 			while (tActor != head) {
 				if ((tActor.flags & 0x60) != 0) {
 					// Anchor 3 is HCENTER | VCENTER; anchor 20 used elsewhere is TOP | LEFT.
-					g.drawImage(spawnMarkImage, (tActor.unusedG >> 8) - cameraX, (tActor.unusedH >> 8) - cameraY + 1, 3);
+					g.drawImage(spawnMarkImage, (tActor.homeX >> 8) - cameraX, (tActor.homeY >> 8) - cameraY + 1, 3);
 				}
 				tActor = tActor.prev;
 			}

@@ -59,7 +59,7 @@ public class PuzzleTest {
 		Phone.paint();
 		Phone.press(UP);
 		assertEquals(15, Phone.state());
-		assertEquals(ball.unusedG, ball.posX);
+		assertEquals(ball.homeX, ball.posX);
 		Phone.press(FIRE);
 		assertEquals(16, Phone.state());
 		Phone.press(POUND);
@@ -147,7 +147,7 @@ public class PuzzleTest {
 		assertNull(Phone.field(map, "collidingActor"));
 		Phone.press(FIRE);
 		assertEquals(1, Phone.state());
-		assertEquals(wall.posX, wall.unusedG);
+		assertEquals(wall.posX, wall.homeX);
 
 		// a second part placed, 3 and 1 pick the next and previous placed part
 		Phone.press(STAR);
@@ -251,10 +251,10 @@ public class PuzzleTest {
 		assertEquals(7, Phone.state());
 		assertEquals(GameAssets.getText(62), Phone.field(map, "resultText"));
 		Actor ball = part(1);
-		assertTrue(ball.posY > ball.unusedH);
+		assertTrue(ball.posY > ball.homeY);
 		Phone.press(FIRE);
 		assertEquals(1, Phone.state());
-		assertEquals(ball.unusedH, ball.posY);
+		assertEquals(ball.homeY, ball.posY);
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class RulesTest {
 		Phone.ticks(50);
 		Actor ball = PuzzleTest.part(0), wall = PuzzleTest.part(1);
 		assertEquals(wall.posY - wall.radiusY, ball.posY + ball.radiusY, 256);
-		assertEquals(ball.unusedG, ball.posX);
+		assertEquals(ball.homeX, ball.posX);
 	}
 
 	@Test
