@@ -61,53 +61,53 @@ public class Actor {
 		case 1: createChildren(); break;
 		case 3:
 		case 4:
-		case 6: lockInPlace(); break;
-		case 5: guardPosition(); break;
-		case 7: spawnInit(); break;
-		case 8: launchShot(); break;
+		case 6: setUpWall(); break;
+		case 5: setUpPipe(); break;
+		case 7: setBallState(); break;
+		case 8: setBalloonState(); break;
 		case 9: enterIdle(); break;
-		case 10: resolveLinks(); break;
-		case 11: startCharge(); break;
-		case 12: startLink(); break;
-		case 13: awaken(); break;
-		case 14: ejectItem(); break;
-		case 15: buildWall(); break;
+		case 10: setHedgeTrimmersState(); break;
+		case 11: setBasketState(); break;
+		case 12: setBucketState(); break;
+		case 13: setAntigravityState(); break;
+		case 14: setBlimpState(); break;
+		case 15: setBoxState(); break;
 		case 16: pushBack(); break;
 		case 17: pushThrough(); break;
 		case 18: lift(); break;
 		case 19: activateFlag(); break;
-		case 20: armTrap(); break;
-		case 21: startRest(); break;
-		case 22: resetToIdle(); break;
-		case 23: hideAndWait(); break;
+		case 20: setFanState(); break;
+		case 21: setOutletState(); break;
+		case 22: setSolarPanelState(); break;
+		case 23: setSwitchState(); break;
 		case 24: startWait(); break;
 		case 25:
 		case 26:
-		case 27: initSequence(); break;
-		case 28: initPatrol(); break;
-		case 29: holdStill(); break;
-		case 30: lurk(); break;
-		case 31: doubleSize(); break;
-		case 32: spawnBanner(); break;
-		case 33: flagDelayed(); break;
-		case 34: reset(); break;
-		case 35: stretchOut(); break;
-		case 36: startSwap(); break;
-		case 37: spawnBeam(); break;
-		case 38: startRetreat(); break;
-		case 39: reload(); break;
-		case 40: splitSpawn(); break;
-		case 41: resetPhase(); break;
-		case 42: throwAt(); break;
-		case 43: mirrorTarget(); break;
-		case 44: releaseTarget(); break;
+		case 27: setLaserState(); break;
+		case 28: setMirrorState(); break;
+		case 29: setLaserOutletState(); break;
+		case 30: setBoomState(); break;
+		case 31: setBurstState(); break;
+		case 32: setCandleState(); break;
+		case 33: setDynamiteState(); break;
+		case 34: setExplosivesState(); break;
+		case 35: setFlameState(); break;
+		case 36: setFlashlightState(); break;
+		case 37: setFlintState(); break;
+		case 38: setHotAirBalloonState(); break;
+		case 39: setMagnifierState(); break;
+		case 40: setMissileState(); break;
+		case 41: setNitroState(); break;
+		case 42: setRemoteState(); break;
+		case 43: setWickState(); break;
+		case 44: setConveyorState(); break;
 		case 45: startSpin(); break;
 		case 46: prepare(); break;
 		case 47: setHidden(); break;
-		case 48: toggleVisible(); break;
+		case 48: setMouseState(); break;
 		case 49: lockAndWait(); break;
 		case 50: markIgnored(); break;
-		case 98: markReady(); break;
+		case 98: setStringState(); break;
 		case 99: idleLurk(); break;
 		default: break;
 		}
@@ -121,48 +121,48 @@ public class Actor {
 		case 4:
 		case 6: idleWait(); break;
 		case 5: idleHold(); break;
-		case 7: think(); break;
-		case 8: checkTrigger(); break;
+		case 7: updateBall(); break;
+		case 8: updateBalloon(); break;
 		case 9: idlePause(); break;
 		case 10: idleRest(); break;
-		case 11: dropTarget(); break;
-		case 12: glide(); break;
-		case 13: scanForHit(); break;
-		case 14: swapSide(); break;
-		case 15: checkBlocked(); break;
+		case 11: updateBasket(); break;
+		case 12: updateBucket(); break;
+		case 13: updateAntigravity(); break;
+		case 14: updateBlimp(); break;
+		case 15: updateBox(); break;
 		case 16: pushOthers(); break;
 		case 17: waitForAnim(); break;
 		case 18: finishAnim(); break;
 		case 19: idleSleep(); break;
-		case 20: pullVictims(); break;
-		case 21: dealHits(); break;
-		case 22: spawnGroup(); break;
-		case 23: rallyAllies(); break;
+		case 20: updateFan(); break;
+		case 21: updateOutlet(); break;
+		case 22: updateSolarPanel(); break;
+		case 23: updateSwitch(); break;
 		case 24: idleGlow(); break;
 		case 25:
 		case 26:
-		case 27: advanceSequence(); break;
+		case 27: updateLaser(); break;
 		case 28: idleWatch(); break;
-		case 29: coverArea(); break;
-		case 30: sweepFollowers(); break;
-		case 31: snapToLeader(); break;
-		case 32: followLead(); break;
-		case 33: spawnDecoyIfReady(); break;
-		case 34: spawnDecoyLate(); break;
-		case 35: linkFollowers(); break;
-		case 36: chargeForward(); break;
-		case 37: checkSpare(); break;
-		case 38: deflect(); break;
-		case 39: grabNearby(); break;
-		case 40: launchLeap(); break;
-		case 41: dropDecoy(); break;
+		case 29: updateLaserOutlet(); break;
+		case 30: updateBoom(); break;
+		case 31: updateBurst(); break;
+		case 32: updateCandle(); break;
+		case 33: updateDynamite(); break;
+		case 34: updateExplosives(); break;
+		case 35: updateFlame(); break;
+		case 36: updateFlashlight(); break;
+		case 37: updateFlint(); break;
+		case 38: updateHotAirBalloon(); break;
+		case 39: updateMagnifier(); break;
+		case 40: updateMissile(); break;
+		case 41: updateNitro(); break;
 		case 42: idleBlink(); break;
-		case 43: finishThrow(); break;
-		case 44: grabAndSwing(); break;
+		case 43: updateWick(); break;
+		case 44: updateConveyor(); break;
 		case 45: idleWhileAnim(); break;
 		case 46: idleTwo(); break;
 		case 47: idleHidden(); break;
-		case 48: updateStrategy(); break;
+		case 48: updateMouse(); break;
 		case 49: patrol(); break;
 		case 50: idleDrift(); break;
 		case 98: idleNone(); break;
@@ -576,7 +576,7 @@ public class Actor {
 		return cntinue;
 	}
 	
-	public final void spawnInit() {
+	public final void setBallState() {
 		if(state==0) {
 			this.flags |= 0x800;
 			speed = 256;
@@ -595,7 +595,7 @@ public class Actor {
 		} else if(state == 1) {
 			velX = 0;
 		} else if(state==2) {
-			// velX is the per-tick step that think uses in state 2. 1216 is 4.75 px, and it is
+			// velX is the per-tick step that updateBall uses in state 2. 1216 is 4.75 px, and it is
 			// doubled when riding a kind 0.
 			if(this.target.kind == 0)
 				velX = 1216 * 2;
@@ -625,7 +625,7 @@ public class Actor {
 		GameEngine.mapScreen.appendActor(x1);
 	}
 	
-	public final void think() {
+	public final void updateBall() {
 		if(state == 1) {
 			setPendingMove(0, 0, true);
 
@@ -1031,7 +1031,7 @@ public class Actor {
 	
 	public final void idleStep() {}
 	
-	public final void guardPosition() { 
+	public final void setUpPipe() { 
 		if(state != 0)
 			return;
 		flags |= 0x3;
@@ -1040,7 +1040,7 @@ public class Actor {
 	
 	public final void idleHold() {}
 	
-	public final void lockInPlace() {
+	public final void setUpWall() {
 		if(state != 0)
 			return;
 		flags |= 0x3;
@@ -1049,7 +1049,7 @@ public class Actor {
 	
 	public final void idleWait() {}
 	
-	public final void launchShot() {
+	public final void setBalloonState() {
 		if(state == 0) {
 			this.speed = 306;
 			// Frames come in pairs per savedFrame: the even one until state 3, then the odd one.
@@ -1060,7 +1060,7 @@ public class Actor {
 		}
 	}
 	
-	public final void checkTrigger() {
+	public final void updateBalloon() {
 		// The actor rises only while no rod holds it: -307 against the 231 fall gives 76 toward
 		// smaller y per tick.
 		if(state == 1 && target == null) {
@@ -1084,7 +1084,7 @@ public class Actor {
 	
 	public final void idlePause() {}
 	
-	public final void resolveLinks() {
+	public final void setHedgeTrimmersState() {
 		if(this.state == 0)
 			setFrame(0);
 		else if(this.state == 2) {
@@ -1189,7 +1189,7 @@ public class Actor {
 	
 	public final void idleHidden() {}
 	
-	public final void toggleVisible() {
+	public final void setMouseState() {
 		if(state == 0) {
 			flags &= ~8;
 			flags |= 0x800;
@@ -1205,7 +1205,7 @@ public class Actor {
 		}
 	}
 	
-	public final void updateStrategy() {
+	public final void updateMouse() {
 		// Horizontal momentum is dropped every tick, so only the explicit step below moves the
 		// actor sideways.
 		lastX = posX;
@@ -1304,7 +1304,7 @@ public class Actor {
 	
 	public final void idleGlow() {}
 	
-	public final void startCharge() {
+	public final void setBasketState() {
 		if(state != 0)
 			return;
 		flags |= 0x800;
@@ -1312,7 +1312,7 @@ public class Actor {
 		this.setFrame(0);
 	}
 	
-	public final void dropTarget() {
+	public final void updateBasket() {
 		if(state == 0 || target != null)
 			return;
 		
@@ -1331,7 +1331,7 @@ public class Actor {
 			return;
 		
 		// The anchor (kind 50) sits where the old target was and points back at this actor.
-		// ropeLength is their distance at that moment. draw and resolveLinks reach this actor
+		// ropeLength is their distance at that moment. draw and setHedgeTrimmersState reach this actor
 		// through anchor.target.
 		Actor actor = new Actor(50);
 		actor.posX  = this.target.posX;
@@ -1343,7 +1343,7 @@ public class Actor {
 		GameEngine.mapScreen.appendActor(actor);
 	}
 	
-	public final void startLink() {
+	public final void setBucketState() {
 		if(this.state != 0)
 			return;
 		
@@ -1390,7 +1390,7 @@ public class Actor {
 		}
 	}
 	
-	public final void glide() {
+	public final void updateBucket() {
 		if(this.state != 1)
 			return;
 		
@@ -1421,14 +1421,14 @@ public class Actor {
 		}
 	}
 	
-	public final void awaken() {
+	public final void setAntigravityState() {
 		if(this.state != 0)
 			return;
 		
 		this.setFrame(0);
 	}
 
-	public final void scanForHit() {
+	public final void updateAntigravity() {
 		if(this.state != 1)
 			return;
 		
@@ -1453,18 +1453,18 @@ public class Actor {
 		anim.stepFrame();
 	}
 
-	public final void ejectItem() {
+	public final void setBlimpState() {
 		if(this.state == 0) {
 			this.flipDirection();
 			this.setFrame(savedFrame);
 			this.flags |= 0x200;
 		} else if(state == 2) {
-			this.spawnDecoy();
+			this.spawnBoom();
 			flags |= 0x10;
 		}
 	}
 
-	public final void swapSide() {
+	public final void updateBlimp() {
 		if(state == 0)
 			return;
 
@@ -1497,7 +1497,7 @@ public class Actor {
 		}
 	}
 
-	public final void buildWall() {
+	public final void setBoxState() {
 		if(state != 0) 
 			return;
 
@@ -1531,7 +1531,7 @@ public class Actor {
 		GameEngine.mapScreen.appendActor(actor);
 	}
 	
-	public final void checkBlocked() {
+	public final void updateBox() {
 		boolean blocked = false;
 		GameEngine.mapScreen.resetIterator();
 		Actor curr;
@@ -1695,7 +1695,7 @@ public class Actor {
 		if(this.state == 0) {
 			this.setFrame(0);
 		} else if(this.state == 2) {
-			// Each trigger raises the actor set by think's kind-18 case by 6 px.
+			// Each trigger raises the actor set by updateBall's kind-18 case by 6 px.
 			this.target.posY -= 1536;
 			this.setFrame(this.frame + 1);
 		}
@@ -1716,7 +1716,7 @@ public class Actor {
 
 	public final void idleSleep() {}
 
-	public final void armTrap() {
+	public final void setFanState() {
 		if(state != 0)
 			return;
 
@@ -1725,7 +1725,7 @@ public class Actor {
 		setFrame(savedFrame);
 	}
 	
-	public final void pullVictims() {
+	public final void updateFan() {
 		if(this.state != 2)
 			return;
 		
@@ -1750,7 +1750,7 @@ public class Actor {
 		}
 	}
 
-	public final void startRest() {
+	public final void setOutletState() {
 		if(this.state == 0) {
 			this.flags |= 8;
 			this.setFrame(0);
@@ -1759,16 +1759,16 @@ public class Actor {
 		}
 	}
 	
-	public final void dealHits() {
+	public final void updateOutlet() {
 		this.anim.setSlots(this.countNearby(2));
 	}
 	
-	public final void resetToIdle() {
+	public final void setSolarPanelState() {
 
 		setFrame(0);
 	}
 	
-	public final void spawnGroup() {
+	public final void updateSolarPanel() {
 		if(state != 2)
 			return;
 			
@@ -1800,7 +1800,7 @@ public class Actor {
 		return count;
 	}
 
-	public final void hideAndWait() { 
+	public final void setSwitchState() { 
 		if(this.state != 0)
 			return;
 		
@@ -1808,7 +1808,7 @@ public class Actor {
 		this.setFrame(0);
 	}
 	
-	public final void rallyAllies() {
+	public final void updateSwitch() {
 		int bonus = 0;
 		
 		if(this.state == 1) {
@@ -1827,7 +1827,7 @@ public class Actor {
 	}
 	
 	// casts a beam along dirs[0] and sizes the bar to the nearest hit
-	public final void steerTowards() {
+	public final void castBeam() {
 		int dist;
 		int offset;
 		boolean vertical;
@@ -1919,7 +1919,7 @@ public class Actor {
 				}
 				nearest.target = this.target;
 				if (nearest.dirs[0] != -1) {
-					nearest.steerTowards();
+					nearest.castBeam();
 				}
 				break;
 
@@ -1948,7 +1948,7 @@ public class Actor {
 		}
 	}
 	
-	public final void initSequence() {
+	public final void setLaserState() {
 		if(state != 0)
 			return;
 		
@@ -1959,13 +1959,13 @@ public class Actor {
 		this.barHeight = 0;
 		this.barThickness = 0;
 		
-		// The emitter is its own target, so drawBar and steerTowards read its colour and thickness
+		// The emitter is its own target, so drawBar and castBeam read its colour and thickness
 		// from itself.
 		this.target = this;
 		this.flags |= 0x401;
 	}
 
-	public final void advanceSequence() {
+	public final void updateLaser() {
 		if(state != 2)
 			return;
 		
@@ -1980,10 +1980,10 @@ public class Actor {
 		// dirs[0] is restored from facing each tick because mirrors overwrite their own dirs. dirs
 		// must already hold an element.
 		this.dirs[0] = (byte) this.facing;
-		steerTowards();
+		castBeam();
 	}
 
-	public final void initPatrol() {
+	public final void setMirrorState() {
 		if(state != 0)
 			return;
 		
@@ -1996,7 +1996,7 @@ public class Actor {
 
 	public final void idleWatch() {}
 
-	public final void holdStill() {
+	public final void setLaserOutletState() {
 		if(state != 0)
 			return;
 
@@ -2004,11 +2004,11 @@ public class Actor {
 		this.setFrame(savedFrame);
 	}
 
-	public final void coverArea() {
+	public final void updateLaserOutlet() {
 		this.anim.setSlots(this.countNearby(2));
 	}
 	
-	public final void spawnDecoy() {
+	public final void spawnBoom() {
 		Actor actor = new Actor(30);
 		actor.posX = posX;
 		actor.posY = posY;
@@ -2016,12 +2016,12 @@ public class Actor {
 		GameEngine.mapScreen.prependActor(actor);
 	}
 
-	public final void lurk() {
+	public final void setBoomState() {
 		flags |= 8;
 		this.setFrame(0);		
 	}
 	
-	public final void sweepFollowers() {
+	public final void updateBoom() {
 		if(this.anim.stepFrame()) {
 			this.unlink();
 		} else {
@@ -2039,7 +2039,7 @@ public class Actor {
 		}
 	}
 	
-	public final void doubleSize() {
+	public final void setBurstState() {
 		this.flags |= 8;
 
 		this.setFrame(this.target.frame);
@@ -2051,13 +2051,13 @@ public class Actor {
 			radiusY <<= 2;
 	}
 	
-	public final void snapToLeader() {
+	public final void updateBurst() {
 		if(target == null) {
 			unlink();
 			return;
 		}
 		
-		// The actor keeps 6 px outside the leader's edge, opposite the leader's facing. Facing 1
+		// The actor keeps 6 px outside the missile's edge, opposite the missile's facing. Facing 1
 		// leaves the position unchanged.
 		switch(this.target.facing) {
 		case 0:
@@ -2087,7 +2087,7 @@ public class Actor {
 		}
 	}
 
-	public final void spawnBanner() {
+	public final void setCandleState() {
 		if(this.state == 2) {
 			Actor actor = new Actor(35);
 			actor.setState((byte) 1);
@@ -2101,39 +2101,39 @@ public class Actor {
 		}
 	}
 	
-	public final void followLead() {
+	public final void updateCandle() {
 		if(state == 0)
 			return;
 		
 		setPendingMove(0, 0, true);
 		findNearest();
 		if(this.target != null) {
-			// The banner is kept 24 px above this actor.
+			// The flame is kept 24 px above this actor.
 			this.target.posX = this.posX;
 			this.target.posY = this.posY - (24 << 8);
 		}
 	}
 
-	public final void flagDelayed() {
+	public final void setDynamiteState() {
 		flags |= 0x200;
 		setFrame(0);
 	}
 	
-	public final void spawnDecoyIfReady() {
+	public final void updateDynamite() {
 		if(state != 2)
 			return;
 		
-		spawnDecoy();
+		spawnBoom();
 		flags |= 0x10;
 	}
 	
-	public final void stretchOut() {
+	public final void setFlameState() {
 		flags |= 8;
 		setFrame(0);
 		radiusY <<= 1;
 	}
 	
-	public final void linkFollowers() {
+	public final void updateFlame() {
 		anim.stepFrame();
 		GameEngine.mapScreen.resetIterator();
 		Actor curr;
@@ -2146,20 +2146,20 @@ public class Actor {
 		}
 	}
 	
-	public final void reset() {
+	public final void setExplosivesState() {
 		setFrame(0);
 	}
 
 	
-	public final void spawnDecoyLate() {
+	public final void updateExplosives() {
 		if(state != 2)
 			return;
 		
-		spawnDecoy();
+		spawnBoom();
 		flags |= 0x10;
 	}
 
-	public final void startSwap() {
+	public final void setFlashlightState() {
 		if(state == 0) {
 			flipDirection();
 			setFrame(savedFrame);
@@ -2167,7 +2167,7 @@ public class Actor {
 			anim.stepFrame();
 	}
 
-	public final void chargeForward() {
+	public final void updateFlashlight() {
 		if(state != 2) {
 			return;
 		}
@@ -2187,7 +2187,7 @@ public class Actor {
 	
 	}
 	
-	public final void spawnBeam() {
+	public final void setFlintState() {
 		if(state == 0) {
 			setFrame(0);		
 		}
@@ -2202,7 +2202,7 @@ public class Actor {
 	}
 
 	// plays the animation once and holds on its last frame
-	public final void checkSpare() {
+	public final void updateFlint() {
 		if(state != 2)
 			return;
 		
@@ -2210,7 +2210,7 @@ public class Actor {
 			anim.stepFrame();
 	}
 
-	public final void startRetreat() {
+	public final void setHotAirBalloonState() {
 		if(this.state != 0)
 			return;
 		
@@ -2219,7 +2219,7 @@ public class Actor {
 		this.setFrame(0);
 	}
 	
-	public final void deflect() {
+	public final void updateHotAirBalloon() {
 		if(state != 2 || target != null)
 			return;
 		
@@ -2231,11 +2231,11 @@ public class Actor {
 		}
 	}
 	
-	public final void reload() {
+	public final void setMagnifierState() {
 		setFrame(0);
 	}
 	
-	public final void grabNearby() {
+	public final void updateMagnifier() {
 		if(this.state != 2)
 			return;
 		
@@ -2254,7 +2254,7 @@ public class Actor {
 		}
 	}
 	
-	public final void splitSpawn() {
+	public final void setMissileState() {
 		Actor actr;
 		switch(state) {
 		case 0:
@@ -2301,7 +2301,7 @@ public class Actor {
 		}
 	}
 	
-	public final void launchLeap() {
+	public final void updateMissile() {
 		if(this.state != 2)
 			return;
 		
@@ -2326,28 +2326,28 @@ public class Actor {
 			if((curra.flags & 8) == 0) {
 				// On a solid hit, the current target loses its reference back to this actor.
 				this.target.target = null;
-				this.spawnDecoy();
+				this.spawnBoom();
 				this.flags |= 0x10;
 			}
 		}
 	}
 	
-	public final void resetPhase() {
+	public final void setNitroState() {
 		this.setFrame(0);
 	}
 	
-	public final void dropDecoy() {
+	public final void updateNitro() {
 		if(this.state != 1)
 			return;
 		
 		this.setPendingMove(0, 0, true);
 		if(this.findNearest() != null) {
-			this.spawnDecoy();
+			this.spawnBoom();
 			this.flags |= 0x10;
 		}
 	}
 	
-	public final void throwAt() {
+	public final void setRemoteState() {
 		if(state == 0) 
 			this.setFrame(0);
 		else if(this.state == 2) {
@@ -2358,14 +2358,14 @@ public class Actor {
 	
 	public final void idleBlink() {}
 	
-	public final void mirrorTarget() {
+	public final void setWickState() {
 		this.flags |= 0x200;
 		this.flags |= 8;
 		
 		this.setFrame(this.target.frame);
 	}
 	
-	public final void finishThrow() {
+	public final void updateWick() {
 		if(this.state != 2) 
 			return;
 		
@@ -2375,7 +2375,7 @@ public class Actor {
 		}
 	}
 	
-	public final void releaseTarget() {
+	public final void setConveyorState() {
 		if(this.state != 0)
 			return;
 		this.target = null;
@@ -2383,7 +2383,7 @@ public class Actor {
 		this.setFrame(this.savedFrame);
 	}
 	
-	public final void grabAndSwing() {
+	public final void updateConveyor() {
 		if(this.state != 2) {
 			this.target = null;
 			GameEngine.mapScreen.resetIterator();
@@ -2447,7 +2447,7 @@ public class Actor {
 		this.anim.stepFrame();
 	}
 	
-	public final void markReady() {
+	public final void setStringState() {
 		if(this.state == 0) {
 			flags |= 8;
 		} else if(this.state == 2) {
