@@ -159,22 +159,22 @@ public class MapScreen {
 	 * These are compile-time constants, so they can label the switch cases in update and paint.
 	 * Each one equals the state number passed to setState.
 	 */
-	public final byte codeOne = 1;
-	public final byte codeTwo = 2;
-	public final byte codeThree = 3;
-	public final byte codeFour = 4;
-	public final byte codeFive = 5;
-	public final byte codeSix = 6;
-	public final byte codeSeven = 7;
-	public final byte codeEight = 8;
-	public final byte codeNine = 9;
-	public final byte codeTen = 10;
-	public final byte codeEleven = 11;
+	public final byte stateEdit = 1;
+	public final byte stateToolbox = 2;
+	public final byte statePlace = 3;
+	public final byte stateRun = 4;
+	public final byte stateGoal = 5;
+	public final byte stateTutorialToolbox = 6;
+	public final byte stateResult = 7;
+	public final byte stateRating = 8;
+	public final byte stateNewRecords = 9;
+	public final byte stateReplay = 10;
+	public final byte stateAllCleared = 11;
 	public final byte codeTwelve = 12;
-	public final byte codeThirteen = 13;
+	public final byte stateTutorialMove = 13;
 	public final byte codeFourteen = 14;
-	public final byte codeFifteen = 15;
-	public final byte codeSixteen = 16;
+	public final byte stateTutorialConfirm = 15;
+	public final byte stateTutorialRun = 16;
 
 	private Image targetImage;
 	private Image actionIconImage;
@@ -268,7 +268,7 @@ public class MapScreen {
 			tutorial = true;
 		else
 			tutorial = false;
-		setState(5);
+		setState(stateGoal);
 	}
 
 	public void settleActors() {
@@ -840,7 +840,7 @@ public class MapScreen {
 			clearActors();
 			resetLevel();
 		} else if (gameMode == 0) {
-			setState(codeEleven);
+			setState(stateAllCleared);
 		} else {
 			GameEngine.nextScreen = 1;
 			GameEngine.nextScreenArg = 15;
@@ -875,12 +875,12 @@ public class MapScreen {
 		markerSprite.update();
 
 		switch (state) {
-		case codeOne:
+		case stateEdit:
 			scrollCamera();
 			if ((GameEngine.keysPressed & 0x100) != 0) {
-				setState(codeTwo);
+				setState(stateToolbox);
 			} else if ((GameEngine.keysPressed & 0x80) != 0) {
-				setState(codeFour);
+				setState(stateRun);
 			} else {
 				// Selecione o ator que espera a operação
 				if (selected != null)
@@ -901,7 +901,7 @@ public class MapScreen {
 						hasChanged = true;
 					} else if ((GameEngine.keysPressed & 0x30) != 0)
 					{
-						setState(3);
+						setState(statePlace);
 					}
 
 					if (hasChanged) {
@@ -919,7 +919,7 @@ public class MapScreen {
 			}
 			break;
 
-		case codeTwo:
+		case stateToolbox:
 			// Escolha do ator a ser colocado no mapa
 			if ((GameEngine.keysPressed == 1) && (selectedIndex > 0)) {
 				selectedIndex--;
@@ -927,7 +927,7 @@ public class MapScreen {
 				selectedIndex++;
 			} else if ((GameEngine.keysPressed & 0x30) != 0) {
 				if (candidates.length == 0) {
-					setState(1);
+					setState(stateEdit);
 				} else {
 					selected = candidates[selectedIndex];
 
@@ -948,17 +948,17 @@ public class MapScreen {
 					selected.flags |= 0x20;
 
 					if (tutorial) {
-						setState(13);
+						setState(stateTutorialMove);
 					} else {
-						setState(3);
+						setState(statePlace);
 					}
 				}
 			} else if (GameEngine.keysPressed == 256) {
-				setState(1);
+				setState(stateEdit);
 			}
 			break;
 
-		case codeThree:
+		case statePlace:
 			if (GameEngine.keysPressed == 2048) {
 				// Retira o ator do mapa e seleciona o primeiro colocado
 				collidingActor = null;
@@ -974,7 +974,7 @@ public class MapScreen {
 					} else
 						actor = actor.next;
 				}
-				setState(1);
+				setState(stateEdit);
 			} else if (GameEngine.keysPressed == 512) {
 				if ((selected.flags & 2) != 0) {
 					selected.nextFrame();
@@ -1058,13 +1058,13 @@ public class MapScreen {
 					// A valid tutorial placement advances at once, without waiting for the fire
 					// key.
 					if (tutorial) {
-						setState(15);
+						setState(stateTutorialConfirm);
 					} else if ((GameEngine.keysPressed & 0x30) != 0) {
 						// The confirmed spot becomes the new home position, so settleActors
 						// returns the actor here after each run.
 						selected.lastX = selected.homeX = selected.posX;
 						selected.lastY = selected.homeY = selected.posY;
-						setState(1);
+						setState(stateEdit);
 					}
 					GameCore.leftSoftKey = 0;
 				}
@@ -1080,7 +1080,7 @@ public class MapScreen {
 			}
 			break;
 
-		case codeFour:
+		case stateRun:
 			scrollCamera();
 			if ((GameEngine.keysPressed & 0x30) != 0) {
 				simTimer = 0;
@@ -1105,97 +1105,97 @@ public class MapScreen {
 							}
 						}
 					}
-					setState(codeSeven);
+					setState(stateResult);
 				} else {
-					setState(codeTen);
+					setState(stateReplay);
 				}
 			}
 			break;
 
-		case codeFive:
+		case stateGoal:
 			if ((GameEngine.keysPressed & 0x30) != 0) {
 				if (tutorial)
-					setState(codeSix);
+					setState(stateTutorialToolbox);
 				else
-					setState(1);
+					setState(stateEdit);
 			}
 			break;
 
-		case codeSix:
+		case stateTutorialToolbox:
 			if ((GameEngine.keysPressed & 0x100) != 0) {
-				setState(codeTwo);
+				setState(stateToolbox);
 			}
 			break;
 
-		case codeSeven:
+		case stateResult:
 			scrollCamera();
 			if (resultSprite != null) {
 				resultSprite.update();
 			}
 			if ((GameEngine.keysPressed & 0x30) != 0) {
 				if (cleared) {
-					setState(codeTen);
+					setState(stateReplay);
 				} else {
 					settleActors();
-					setState(1);
+					setState(stateEdit);
 				}
 			}
 			break;
 
-		case codeEight:
+		case stateRating:
 			if (rankSprite != null) {
 				rankSprite.update();
 			}
 
 			if ((GameEngine.keysPressed & 0x30) != 0) {
 				if (newRecords != 0) {
-					setState(codeNine);
+					setState(stateNewRecords);
 				} else
 					advanceAfterRound();
 			}
 			break;
 
-		case codeNine:
+		case stateNewRecords:
 			if ((GameEngine.keysPressed & 0x30) != 0) {
 				advanceAfterRound();
 			}
 			break;
 
-		case codeTen:
+		case stateReplay:
 			scrollCamera();
 			if (resultSprite != null) {
 				resultSprite.update();
 			}
 			if ((GameEngine.keysPressed & 0x30) != 0) {
 				settleActors();
-				setState(4);
+				setState(stateRun);
 			} else if ((GameEngine.keysPressed & 0x40) != 0) {
-				setState(codeEight);
+				setState(stateRating);
 			}
 			break;
 
-		case codeEleven:
+		case stateAllCleared:
 			if ((GameEngine.keysPressed & 0x30) != 0) {
 				GameEngine.nextScreen = 1;
 				GameEngine.nextScreenArg = 10;
 			}
 			break;
 
-		case codeThirteen:
+		case stateTutorialMove:
 			if ((GameEngine.keysPressed & 0x30) != 0) {
-				setState(3);
+				setState(statePlace);
 			}
 			break;
 
-		case codeFifteen:
+		case stateTutorialConfirm:
 			if ((GameEngine.keysPressed & 0x30) != 0) {
-				setState(codeSixteen);
+				setState(stateTutorialRun);
 			}
 			break;
 
-		case codeSixteen:
+		case stateTutorialRun:
 			if ((GameEngine.keysPressed & 0x80) != 0) {
-				setState(4);
+				setState(stateRun);
 			}
 			break;
 		}
@@ -1361,7 +1361,7 @@ public class MapScreen {
 			tActor = tActor.prev;
 		}
 
-		if (state < 4) {
+		if (state < stateRun) {
 			// Marcadores sobre os atores-alvo
 			for (tActor = head.prev; tActor != head; tActor = tActor.prev)
 			{
@@ -1374,7 +1374,7 @@ public class MapScreen {
 		// Restaura a área de exibição
 		g.setClip(0, 0, 240, 320);
 
-		if (state == 3) {
+		if (state == statePlace) {
 			// This is drawn after the clip is restored so the actor being moved stays visible over
 			// the frame.
 			selected.draw(g);
@@ -1408,7 +1408,7 @@ public class MapScreen {
 		System.out.println("m_state--------------------------------" + state);
 		switch (state) {
 		// Selecione o ator que espera a operação
-		case codeOne:
+		case stateEdit:
 			if (selected == null)
 				break;
 			g.setColor(0x00ff00);
@@ -1423,7 +1423,7 @@ public class MapScreen {
 			break;
 
 		// Escolha do ator a ser colocado no mapa
-		case codeTwo:
+		case stateToolbox:
 
 			if (panelImage != null) {
 				g.drawImage(panelImage, 120, 160, 3);
@@ -1506,7 +1506,7 @@ public class MapScreen {
 			break;
 
 		// Posicionamento do ator selecionado
-		case codeThree:
+		case statePlace:
 			// The icons hold two frames side by side. The clip shows one half, and blink shifts
 			// the image by half its width every 400 ms.
 			if (GameEngine.getTime() > blinkTime + 400L) {
@@ -1560,12 +1560,12 @@ public class MapScreen {
 			}
 			break;
 
-		case codeFive:
-		case codeSix:
-		case codeThirteen:
+		case stateGoal:
+		case stateTutorialToolbox:
+		case stateTutorialMove:
 		case codeFourteen:
-		case codeFifteen:
-		case codeSixteen:
+		case stateTutorialConfirm:
+		case stateTutorialRun:
 			if (storyImage != null) {
 				x = 240 - storyImage.getWidth() >> 1;
 				y = 320 - storyImage.getHeight() - 0 >> 1;
@@ -1576,7 +1576,7 @@ public class MapScreen {
 				drawPlaceholder(g, x, y);
 			}
 
-			if (state == 5) {
+			if (state == stateGoal) {
 				// Nível atual / total de níveis
 				String s = GameEngine.numberString(levelIndex + 1) + "/" + GameEngine.numberString(levelTable.length / 3);
 				GameEngine.drawString(
@@ -1599,8 +1599,8 @@ public class MapScreen {
 			}
 			break;
 
-		case codeSeven:
-		case codeTen:
+		case stateResult:
+		case stateReplay:
 			// Pintar caixa de diálogo/caixa de texto
 			x = 120;
 			y = 184;
@@ -1624,7 +1624,7 @@ public class MapScreen {
 			break;
 
 		// Classificação
-		case codeEight:
+		case stateRating:
 			if (rankImage != null) {
 				x = 240 - rankImage.getWidth() >> 1;
 				y = 320 - rankImage.getHeight() - 0 >> 1;
@@ -1653,7 +1653,7 @@ public class MapScreen {
 			break;
 
 		// Novos recordes
-		case codeNine:
+		case stateNewRecords:
 			if (rankImage != null) {
 				x = 240 - rankImage.getWidth() >> 1;
 				y = 320 - rankImage.getHeight() - 0 >> 1;
@@ -1710,7 +1710,7 @@ public class MapScreen {
 			}
 			break;
 
-		case codeEleven:
+		case stateAllCleared:
 			if (rankImage != null) {
 				x = 240 - rankImage.getWidth() >> 1;
 				y = 320 - rankImage.getHeight() - 0 >> 1;
