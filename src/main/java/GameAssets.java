@@ -162,9 +162,9 @@ public class GameAssets {
      */
     public static int playMidi(byte[] data, boolean loop) {
         if (!soundEnabled) return -1;
-        // State 0 is Player.CLOSED, so a player already closed by stopMidi is not stopped or
-        // closed a second time. Releasing the old player first keeps at most one player open.
-        try { if (player != null && player.getState() != 0) { player.stop(); player.deallocate(); player.close(); } } catch (Exception e) {}
+        // A player already closed by stopMidi is not stopped or closed a second time. Releasing
+        // the old player first keeps at most one player open.
+        try { if (player != null && player.getState() != Player.CLOSED) { player.stop(); player.deallocate(); player.close(); } } catch (Exception e) {}
         // A loop count of -1 makes the player repeat until stopped, while 1 plays the data once.
         // Errors are swallowed, so a bad buffer just plays nothing.
         try { player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi"); if (loop) player.setLoopCount(-1); else player.setLoopCount(1); player.start(); } catch (Exception e) {}

@@ -1345,8 +1345,8 @@ public class MapScreen {
 			Actor tActor = head.prev;
 			while (tActor != head) {
 				if ((tActor.flags & 0x60) != 0) {
-					// Anchor 3 is HCENTER | VCENTER; anchor 20 used elsewhere is TOP | LEFT.
-					g.drawImage(spawnMarkImage, (tActor.homeX >> 8) - cameraX, (tActor.homeY >> 8) - cameraY + 1, 3);
+					g.drawImage(spawnMarkImage, (tActor.homeX >> 8) - cameraX, (tActor.homeY >> 8) - cameraY + 1,
+							Graphics.HCENTER | Graphics.VCENTER);
 				}
 				tActor = tActor.prev;
 			}
@@ -1426,7 +1426,7 @@ public class MapScreen {
 		case stateToolbox:
 
 			if (panelImage != null) {
-				g.drawImage(panelImage, 120, 160, 3);
+				g.drawImage(panelImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				g.setColor(0x38362f);
 				g.fillRect(0, 125, 240, 69);
@@ -1527,7 +1527,7 @@ public class MapScreen {
 				int iconX = sx - 6 - (selected.anim.width >> 1) - (iconW >> 1);
 				int iconY = sy - 6 - (selected.anim.height >> 1) - (im.getHeight() >> 1);
 				g.setClip(iconX, iconY, iconW, im.getHeight());
-				g.drawImage(im, iconX - (blink ? iconW : 0), iconY, 20);
+				g.drawImage(im, iconX - (blink ? iconW : 0), iconY, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if ((selected.flags & 5) != 0) {
@@ -1535,7 +1535,7 @@ public class MapScreen {
 				int iconX = sx - 6 - (selected.anim.width >> 1) - (iconW >> 1);
 				int iconY = sy + 6 + (selected.anim.height >> 1) - (actionIconImage.getHeight() >> 1);
 				g.setClip(iconX, iconY, iconW, actionIconImage.getHeight());
-				g.drawImage(actionIconImage, iconX - (blink ? iconW : 0), iconY, 20);
+				g.drawImage(actionIconImage, iconX - (blink ? iconW : 0), iconY, Graphics.TOP | Graphics.LEFT);
 			}
 
 			g.setClip(0, 0, 240, 320);
@@ -1543,7 +1543,7 @@ public class MapScreen {
 			// Vermelho quando a posição não é válida
 			if ((selected.kind == 50) && (collidingActor == null)
 					|| (selected.kind != 50) && (collidingActor != null)) {
-				g.drawImage(targetImage, sx, sy, 3);
+				g.drawImage(targetImage, sx, sy, Graphics.HCENTER | Graphics.VCENTER);
 				g.setColor(0xff0000);
 			} else {
 				g.setColor(0x0000ff);
@@ -1569,7 +1569,7 @@ public class MapScreen {
 			if (storyImage != null) {
 				x = 240 - storyImage.getWidth() >> 1;
 				y = 320 - storyImage.getHeight() - 0 >> 1;
-				g.drawImage(storyImage, x, y, 20);
+				g.drawImage(storyImage, x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				x = 66;
 				y = 112;
@@ -1605,7 +1605,7 @@ public class MapScreen {
 			x = 120;
 			y = 184;
 			if (panelImage != null) {
-				g.drawImage(panelImage, x, y, 3);
+				g.drawImage(panelImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
 				if (resultSprite != null) {
 					resultSprite.draw(g, x, y - (panelImage.getHeight() >> 1));
 				}
@@ -1628,7 +1628,7 @@ public class MapScreen {
 			if (rankImage != null) {
 				x = 240 - rankImage.getWidth() >> 1;
 				y = 320 - rankImage.getHeight() - 0 >> 1;
-				g.drawImage(rankImage, x, y, 20);
+				g.drawImage(rankImage, x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				// Imagem do espaço reservado
 				x = 66;
@@ -1657,7 +1657,7 @@ public class MapScreen {
 			if (rankImage != null) {
 				x = 240 - rankImage.getWidth() >> 1;
 				y = 320 - rankImage.getHeight() - 0 >> 1;
-				g.drawImage(rankImage, x, y, 20);
+				g.drawImage(rankImage, x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				// Imagem do espaço reservado
 				x = 66;
@@ -1714,7 +1714,7 @@ public class MapScreen {
 			if (rankImage != null) {
 				x = 240 - rankImage.getWidth() >> 1;
 				y = 320 - rankImage.getHeight() - 0 >> 1;
-				g.drawImage(rankImage, x, y, 20);
+				g.drawImage(rankImage, x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				// Imagem do espaço reservado
 				x = 66;

@@ -82,9 +82,9 @@ public class Sprite {
 	 */
 	public void drawFrame(Graphics g, int x, int y) {
 		int p = action[2 + frameIndex] << 2;
-		// transform 2 is TRANS_MIRROR, 0 TRANS_NONE; anchor 20 is TOP | LEFT
 		GameAssets.drawClippedRegion(g, data.image, data.pictures[p], data.pictures[p + 1], frameWidth, frameHeight,
-				mirrored ? 2 : 0, x, y, 20);
+				mirrored ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+				x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
