@@ -337,22 +337,22 @@ public class Actor {
 	}
 	
 	public void nextFrame() {
-		int actor_dir;
-		actor_dir = this.frame;
+		int newFrame;
+		newFrame = this.frame;
 		
-		actor_dir++;
+		newFrame++;
 		
 		// facing 3 uses frames 3-5; every other facing uses frames 0-2.
 		if(facing == 3) {
-			if(actor_dir>5)
-				actor_dir = 3;
+			if(newFrame>5)
+				newFrame = 3;
 		} else {
-			if(actor_dir > 2)
-				actor_dir = 0;
+			if(newFrame > 2)
+				newFrame = 0;
 		}
 		
-		this.savedFrame = actor_dir;
-		this.setFrame(actor_dir);
+		this.savedFrame = newFrame;
+		this.setFrame(newFrame);
 	}
 
 	public void advance() {
@@ -557,7 +557,7 @@ public class Actor {
 	}
 	
 	public final boolean canPassSide(boolean isright, int dist) {
-		boolean cntinue = true;
+		boolean clear = true;
 		
 		int offset;
 		// The probed strip is dist wide, touches this actor's side, and is 1 px shorter at top and
@@ -565,15 +565,15 @@ public class Actor {
 		offset = isright ? radiusX + (dist >> 1) : -(radiusX + (dist>> 1));
 				
 		Actor curr = GameEngine.mapScreen.getActorHead();
-		while(cntinue && (curr = GameEngine.mapScreen.nextActorAfter(curr)) != null) {
+		while(clear && (curr = GameEngine.mapScreen.nextActorAfter(curr)) != null) {
 			if (curr != this) {
 				if ((curr.flags & 8) == 0 && curr.overlapsBox(posX + offset, posY, dist >> 1, radiusY - 256)) {
-					cntinue = false;
+					clear = false;
 				}
 			}
 		}
 		
-		return cntinue;
+		return clear;
 	}
 	
 	public final void setBallState() {
@@ -611,18 +611,18 @@ public class Actor {
 		
 		// The rod (kind 98) runs vertically from this actor to the target's height. radiusY is
 		// half the gap, its centre sits half way, and it is 8 px wide.
-		Actor x1 = new Actor(98);
-		x1.radiusX = 1024;
-		x1.radiusY = Math.abs(target.posY - this.posY) >> 1;
-		x1.posX = posX;
+		Actor rod = new Actor(98);
+		rod.radiusX = 1024;
+		rod.radiusY = Math.abs(target.posY - this.posY) >> 1;
+		rod.posX = posX;
 		if(target.posY < posY)
-			x1.posY = posY - x1.radiusY;
+			rod.posY = posY - rod.radiusY;
 		else
-			x1.posY = posY + x1.radiusY;
-		x1.setState((byte) 0);
-		x1.target = this;
+			rod.posY = posY + rod.radiusY;
+		rod.setState((byte) 0);
+		rod.target = this;
 		
-		GameEngine.mapScreen.appendActor(x1);
+		GameEngine.mapScreen.appendActor(rod);
 	}
 	
 	public final void updateBall() {
@@ -812,22 +812,22 @@ public class Actor {
 						&& this.target.facing == this.facing) {
 					if(((this.facing == 2) &&  (this.posX < this.target.posX + this.target.radiusX - radiusX)) ||
 							((this.facing == 0) && (this.posX > target.posX - target.radiusX + this.radiusX))) {
-						Actor thang = null;
+						Actor sibling = null;
 						if(this.target == this.target.target.leftChild)
-							thang = target.target.rightChild;
+							sibling = target.target.rightChild;
 						else
-							thang = target.target.leftChild;
+							sibling = target.target.leftChild;
 						
-						if(thang.facing == 3) {
+						if(sibling.facing == 3) {
 							this.facing = 1;
-							this.lastY = this.posY = thang.posY + thang.radiusY - this.radiusY;
+							this.lastY = this.posY = sibling.posY + sibling.radiusY - this.radiusY;
 						} else {
 							this.facing = 3;
-							this.lastY = this.posY = thang.posY - thang.radiusY + this.radiusY;
+							this.lastY = this.posY = sibling.posY - sibling.radiusY + this.radiusY;
 						}
 
-						lastX = posX = thang.posX;
-						target = thang;
+						lastX = posX = sibling.posX;
+						target = sibling;
 					}
 					break;
 				}
@@ -878,22 +878,22 @@ public class Actor {
 					if(((this.facing == 3) && (this.posY < this.target.posY + this.target.radiusY -
 								this.radiusY)) || ((this.facing == 1) && (this.posY > this.target.posY -
 							this.target.radiusY + this.radiusY))) {
-						Actor thang = null;
+						Actor sibling = null;
 						if(this.target == this.target.target.leftChild)
-							thang = this.target.target.rightChild;
+							sibling = this.target.target.rightChild;
 						else
-							thang = this.target.target.leftChild;
+							sibling = this.target.target.leftChild;
 						
-						if(thang.facing == 0) {
+						if(sibling.facing == 0) {
 							this.facing = 2;
-							this.lastX = this.posX = thang.posX - thang.radiusX + this.radiusX;
+							this.lastX = this.posX = sibling.posX - sibling.radiusX + this.radiusX;
 						} else {
 							this.facing = 0;
-							this.lastX = this.posX = thang.posX + thang.radiusX - this.radiusX;
+							this.lastX = this.posX = sibling.posX + sibling.radiusX - this.radiusX;
 						}
 						
-						this.lastY = this.posY = thang.posY;
-						this.target = thang;
+						this.lastY = this.posY = sibling.posY;
+						this.target = sibling;
 					}
 					break;  
 				}
@@ -1134,7 +1134,6 @@ public class Actor {
 
 	public boolean segmentsIntersect(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2) {
 		int widthA = Math.abs(ax1 - ax2);
-		int heightA = Math.abs(ay1 - ay2);
 		int riseA;
 		if(ax1 < ax2) {
 			riseA = ay2 - ay1;
@@ -1151,7 +1150,6 @@ public class Actor {
 
 		int interceptA = ay1 - slopeA * ax1;
 		int widthB = Math.abs(bx1 - bx2);
-		int heightB = Math.abs(by1 - by2);
 		int riseB;
 		if(bx1 < bx2) {
 			riseB = by2 - by1;
@@ -1171,10 +1169,10 @@ public class Actor {
 		if(widthB == 0)
 			crossX = bx1;
 		else if(slopeA - slopeB != 0) {
-			crossX = (long)((interceptB - interceptA) / (slopeA - slopeB));
+			crossX = (interceptB - interceptA) / (slopeA - slopeB);
 		}
 
-		long crossY = (long)(slopeA * crossX + interceptA);
+		long crossY = slopeA * crossX + interceptA;
 		// The result is true only when the crossing point lies inside both segments' bounding
 		// boxes, edges included.
 		return crossX >= ax1 || crossX >= ax2 ? (crossX > ax1 && crossX > ax2 ? false : (crossY < ay1 && crossY < ay2 ? false : (crossY > ay1 && crossY > ay2 ? false : (crossX < bx1 && crossX < bx2 ? false : (crossX > bx1 && crossX > bx2 ? false : (crossY < by1 && crossY < by2 ? false : crossY <= by1 || crossY <= by2)))))) : false;

@@ -509,7 +509,6 @@ public class MapScreen {
 			}
 			candidates = new Actor[ai];
 			int i = 0;
-			int priority = 0x7800;
 			for (tActor = head.next; tActor != head; tActor = tActor.next) {
 				if ((tActor.flags & 0x20) != 0) {
 					candidates[i++] = tActor;
