@@ -1329,8 +1329,8 @@ public class Actor {
 			return;
 		
 		// The anchor (kind 50) sits where the old target was and points back at this actor.
-		// ropeLength is their distance at that moment. draw and setHedgeTrimmersState reach this actor
-		// through anchor.target.
+		// ropeLength is their distance at that moment. draw and setHedgeTrimmersState reach this
+		// actor through anchor.target.
 		Actor actor = new Actor(50);
 		actor.posX  = this.target.posX;
 		actor.posY = this.target.posY;
